@@ -1,0 +1,4 @@
+@XmlSchema(namespace = "cyvevia:ctrlcrl")
+package cyvevia.ctrlcrl;
+
+import javax.xml.bind.annotation.XmlSchema;

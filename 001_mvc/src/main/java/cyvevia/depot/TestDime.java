@@ -1,0 +1,18 @@
+package cyvevia.depot;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "testDime")
+public class TestDime {
+
+    public TestDime() {
+
+    }
+
+
+}

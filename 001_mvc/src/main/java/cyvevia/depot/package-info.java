@@ -1,0 +1,4 @@
+@XmlSchema(namespace = "cyvevia:depot")
+package cyvevia.depot;
+
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,4 @@
+@XmlSchema(namespace = "cyvevia:evenement")
+package cyvevia.evenement;
+
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,5 @@
+package com.dallavio.preuves.client;
+
+public class ProofClient 
+{
+}
