@@ -1,52 +1,26 @@
 package mvc.obj;
 
-import java.io.BufferedReader;
+import com.dallavio.utils.IniFile;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Lecture du fichier de configuration (config.ini) :
- * sections "[NOM]", lignes "CLE=VALEUR" (coupées au premier '='),
- * commentaires commençant par ';' ou '#'.
+ * Le fichier de configuration (config.ini) du serveur, lu section par section.
  * Une clé ou une section absente se lit null.
  */
-public class Ebics_IniFile {
+public class Ebics_IniFile extends IniFile {
 
 	private final String _fileName;
-	private final Map<String, Map<String, String>> _sections = new LinkedHashMap<String, Map<String, String>>();
 	private Map<String, String> _section = null;
 
 	public Ebics_IniFile(String path, String name) {
 		_fileName = path + File.separator + name;
-		File f = new File(_fileName);
-		if (f.exists()) {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
-				Map<String, String> current = null;
-				String line;
-				while ((line = in.readLine()) != null) {
-					line = line.trim();
-					if (line.isEmpty() || line.startsWith(";") || line.startsWith("#"))
-						continue;
-					if (line.startsWith("[") && line.endsWith("]")) {
-						current = _sections.computeIfAbsent(line.substring(1, line.length() - 1).trim(), k -> new LinkedHashMap<String, String>());
-					} else if (current != null && line.indexOf('=') > 0) {
-						int pos = line.indexOf('=');
-						current.put(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
-					}
-				}
-			} catch (IOException e) {
-				Ebics_Config.GetLogger().error("Lecture de " + _fileName + " impossible : " + e.getMessage());
-			}
-		}
+		loadFile(_fileName);
 	}
 
 	public String getFileName() {

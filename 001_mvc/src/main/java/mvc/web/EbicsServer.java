@@ -5,7 +5,7 @@ import dallavio.utils.LicenceCtrlException;
 
 import com.dallavio.preuves.client.ProofPmfEbics;
 import com.dallavio.preuves.client.ProofSender;
-import com.dallavio.preuves.elements.ProofFileDescr;
+import com.dallavio.preuves.server.ProofFileDescr;
 import com.dallavio.utils.UtilsFile;
 
 import java.io.BufferedReader;

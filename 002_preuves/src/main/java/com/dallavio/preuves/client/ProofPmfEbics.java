@@ -2,10 +2,10 @@ package com.dallavio.preuves.client;
 
 import com.dallavio.preuves.crypto.CedCipher;
 import com.dallavio.preuves.crypto.CipherOutputStream;
-import com.dallavio.preuves.elements.ProofActor;
-import com.dallavio.preuves.elements.ProofCert;
 import com.dallavio.preuves.elements.ProofDocument;
-import com.dallavio.preuves.elements.ProofFileDescr;
+import com.dallavio.preuves.server.ProofCert;
+import com.dallavio.preuves.server.ProofFileDescr;
+import com.dallavio.preuves.soap.ws.client.ProofActor;
 import com.dallavio.utils.IniFile;
 import com.dallavio.utils.UtilsDate;
 import com.dallavio.utils.UtilsFile;

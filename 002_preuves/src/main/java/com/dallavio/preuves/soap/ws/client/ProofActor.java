@@ -81,6 +81,13 @@ public class ProofActor {
 	}
 
 	/**
+	 * Ajoute un certificat de l'acteur.
+	 */
+	public void addCert(ProofCert cert) {
+		getCerts().add(cert);
+	}
+
+	/**
 	 * Obtient la valeur de la propriété group.
 	 * 
 	 * @return possible object is {@link String }
