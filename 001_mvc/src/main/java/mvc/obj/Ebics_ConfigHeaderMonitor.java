@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Level;
 
 public class Ebics_ConfigHeaderMonitor extends ConfigDAO {
 	
-    private ArrayList<String> _Headerlist = null;
+    private ArrayList<String> _Headerlist;
 
     private static final String REQUEST = "SELECT * " +
             "FROM ced_bnk_params " +

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Level;
 
 public class Ebics_ConfigVersion extends ConfigDAO {
 	
-    private ArrayList<String> _Versionlist = null;
+    private ArrayList<String> _Versionlist;
 
     private static final String REQUEST = "SELECT * " +
             "FROM ced_bnk_params " +

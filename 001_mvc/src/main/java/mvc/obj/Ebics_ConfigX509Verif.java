@@ -16,7 +16,7 @@ public class Ebics_ConfigX509Verif extends ConfigDAO {
     private static final String CBP_KEY_FIELD = "CBP_KEY";
     private static final String CBP_VAL_FIELD = "CBP_VAL";
 
-    private HashMap<String,String> _verif = null;
+    private HashMap<String,String> _verif;
     private Logger _logger = Ebics_Config.GetLogger();
 
 

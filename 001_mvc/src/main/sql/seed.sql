@@ -1,0 +1,30 @@
+-- Données de départ : une banque (code 99999, HostID EBIXHOST) avec son flux EBICS ouvert,
+-- un abonnement PARTNER1 et son utilisateur USER1 à l'état NEW, les services d'émission et de réception.
+
+INSERT INTO ced_bnk (CBN_CODE, CBN_LIBELLE, CBN_BIC) VALUES ('99999', 'Banque de test', 'BQTSFRPPXXX');
+INSERT INTO ced_bnk_flux (CBN_CODE, CFU_CODE, CBF_ETAT, CBF_INVISIBLE) VALUES ('99999', 'EBICS', 1, 0);
+INSERT INTO ced_bnk_flux_params (CBN_CODE, CFU_CODE, CBFP_KEY, CBFP_VAL) VALUES ('99999', 'EBICS', 'OrderIDTimeVerify', '2');
+INSERT INTO ced_bnk_params (CBN_CODE, CBP_KEY, CBP_VAL) VALUES ('99999', '[EBICS_SRV]VERSIONS', 'H003,H004,H005');
+
+INSERT INTO ced_service (CSE_TYPE, CSE_SENS) VALUES ('SRV_VIR', 'A'), ('SRV_RLV', 'R');
+INSERT INTO ced_bnk_flux_srv (CFU_CODE, CBN_CODE, CSE_TYPE, CBFS_CODE, CBFS_LIBELLE,
+    CBFS_BTFSRVNAME, CBFS_BTFMSGNAME, CBFS_BTFMSGVERSION)
+  VALUES ('EBICS', '99999', 'SRV_VIR', 'pain.001.001.03.sct', 'Virements SEPA', 'SCT', 'pain.001', '03'),
+         ('EBICS', '99999', 'SRV_RLV', 'camt.053.001.02.stm', 'Relevés de compte', 'EOP', 'camt.053', '02');
+
+INSERT INTO ced_abonnement (CAB_ID, CAB_CONTRAT, CFU_CODE, CBN_CODE, CAB_RAIS, CAB_NOM, CAB_ADR1, CAB_CP, CAB_VILLE, CAB_ORDERID)
+  VALUES (1, 'PARTNER1', 'EBICS', '99999', 'Société Test', 'Société Test', '1 rue de la Paix', '75002', 'Paris', 'A000');
+INSERT INTO ced_user (CUS_ID, CAB_ID, CUS_USERID, CUS_ETATEBICS, CUS_NOM, CUS_EMAIL)
+  VALUES (1, 1, 'USER1', 'NEW', 'Utilisateur Un', 'user1@example.com');
+
+INSERT INTO ced_abt_droit (CAB_ID, CFU_CODE, CBN_CODE, CSE_TYPE, CAD_ACTION, CAD_SIGNOBL, CAD_POIDS)
+  VALUES (1, 'EBICS', '99999', 'SRV_VIR', 'EMISSION,ESIGN,EBXSIGN', 0, 1),
+         (1, 'EBICS', '99999', 'SRV_RLV', 'RECEPTION', 0, 0);
+INSERT INTO ced_usr_abt_droit (CUS_ID, CAB_ID, CFU_CODE, CBN_CODE, CSE_TYPE, CUAD_ACTION, CUAD_SIGNOBL, CUAD_POIDS)
+  VALUES (1, 1, 'EBICS', '99999', 'SRV_VIR', 'EMISSION,EBXSIGN', 0, 1),
+         (1, 1, 'EBICS', '99999', 'SRV_RLV', 'RECEPTION', 0, 0);
+
+INSERT INTO CED_SOCIETE (CSO_ID, CBN_CODE) VALUES (1, '99999');
+INSERT INTO CED_CPT_EMT (CCE_ID, CSO_ID, CCE_IBAN, CCE_BIC, CDE_CODE, CCE_NOM)
+  VALUES (1, 1, 'FR7630001007941234567890185', 'BQTSFRPPXXX', 'EUR', 'Compte courant');
+INSERT INTO CED_ABT_EMT_OPE (CAB_ID, CCE_ID) VALUES (1, 1);
