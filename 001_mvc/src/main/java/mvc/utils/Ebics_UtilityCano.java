@@ -135,6 +135,9 @@ public class Ebics_UtilityCano {
 	        if(EbicsVersion.equalsIgnoreCase("H005")){
 	        	viNamespace.setNamespace("yyy","urn:org:ebics:H005");
 	        }
+	        else if(EbicsVersion.equalsIgnoreCase("H004")){
+	        	viNamespace.setNamespace("yyy","urn:org:ebics:H004");
+	        }
 	        else{
 	        	viNamespace.setNamespace("yyy","http://www.ebics.org/H003");
 	        }
