@@ -26,6 +26,21 @@ public class Banque {
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/ebics?sslMode=DISABLED&allowPublicKeyRetrieval=true", "ebics", "ebics");
 	}
 
+	/** Un client de test d'un utilisateur de PARTNER1, par le pilote, avec ses clés dans target/clients/<nom> */
+	public static stubs.client.EbicsClient client(String user, String version) throws Exception {
+		File dir = new File("target/clients/" + System.nanoTime() + "/" + user).getAbsoluteFile();
+		stubs.client.EbicsClient client = new stubs.client.EbicsClient(dir, "EBIXHOST", "PARTNER1", user,
+				new stubs.client.EbicsDriver(new File(ROOT, "config").getPath()));
+		client.version = version;
+		return client;
+	}
+
+	/** Validation des certificats par la banque (ce que fait le back-office) : utilisateur prêt */
+	public static void valider(String user) throws Exception {
+		sql("UPDATE ced_usr_cert SET CUC_ETATEBICS='OK' WHERE CUS_ID=(SELECT CUS_ID FROM ced_user WHERE CUS_USERID='" + user + "')",
+			"UPDATE ced_user SET CUS_ETATEBICS='RDY' WHERE CUS_USERID='" + user + "'");
+	}
+
 	public static void sql(String... statements) throws Exception {
 		try (Connection cnx = connect(); Statement st = cnx.createStatement()) {
 			for (String s : statements)

@@ -148,6 +148,8 @@ public class EbicsClient {
 	public String signatureVersion = "A006";
 	/** Taille des segments envoyés, en octets de données chiffrées */
 	public int segmentSize = SEGMENT;
+	/** Le certificat de signature est émis par l'AC de test (profil TS, H3K) plutôt qu'autosigné */
+	public boolean signByCa = false;
 
 	/**
 	 * Client d'un utilisateur ; ses clés sont créées au premier usage.
@@ -180,7 +182,7 @@ public class EbicsClient {
 		save();
 	}
 
-	private void save() throws Exception {
+	void save() throws Exception {
 		try (OutputStream out = new FileOutputStream(new File(_dir, "client.p12"))) {
 			_keys.store(out, PASS.toCharArray());
 		}
@@ -196,13 +198,51 @@ public class EbicsClient {
 		KeyPair pair = gen.generateKeyPair();
 		int ku = usage.equals("sign") ? KeyUsage.nonRepudiation : usage.equals("auth") ? KeyUsage.digitalSignature : KeyUsage.keyEncipherment;
 		X500Name name = new X500Name("CN=" + _state.getProperty("user") + " " + usage + ", O=" + _state.getProperty("partner") + ", C=FR");
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 3600_000L),
-				new Date(now + 365L * 24 * 3600_000L), name, pair.getPublic());
-		builder.addExtension(Extension.keyUsage, true, new KeyUsage(ku));
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		boolean byCa = signByCa && usage.equals("sign");
+		KeyStore ca = byCa ? ca(_dir.getParentFile()) : null;
+		X509Certificate caCert = byCa ? (X509Certificate) ca.getCertificate("ac") : null;
+		X509Certificate cert = certificate(byCa ? new X500Name(caCert.getSubjectX500Principal().getName()) : name, name, pair.getPublic(),
+				byCa ? (PrivateKey) ca.getKey("ac", PASS.toCharArray()) : pair.getPrivate(), new KeyUsage(ku), false);
 		_keys.setKeyEntry(usage, pair.getPrivate(), PASS.toCharArray(), new X509Certificate[] { cert });
+	}
+
+	private static X509Certificate certificate(X500Name issuer, X500Name subject, java.security.PublicKey pub, PrivateKey signer, KeyUsage ku, boolean isCa) throws Exception {
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(now), new Date(now - 3600_000L),
+				new Date(now + 365L * 24 * 3600_000L), subject, pub);
+		builder.addExtension(Extension.keyUsage, true, ku);
+		if (isCa)
+			builder.addExtension(Extension.basicConstraints, true, new org.bouncycastle.asn1.x509.BasicConstraints(true));
+		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+	}
+
+	/** L'AC de test, commune aux clients d'un dossier parent (ac-test.p12), créée au premier usage */
+	private static KeyStore ca(File dir) throws Exception {
+		KeyStore ca = KeyStore.getInstance("PKCS12");
+		File file = new File(dir, "ac-test.p12");
+		if (file.exists()) {
+			try (InputStream in = new FileInputStream(file)) {
+				ca.load(in, PASS.toCharArray());
+			}
+			return ca;
+		}
+		ca.load(null, null);
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=AC Test EBICS, O=Clients de test, C=FR");
+		X509Certificate cert = certificate(name, name, pair.getPublic(), pair.getPrivate(), new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign), true);
+		ca.setKeyEntry("ac", pair.getPrivate(), PASS.toCharArray(), new X509Certificate[] { cert });
+		try (OutputStream out = new FileOutputStream(file)) {
+			ca.store(out, PASS.toCharArray());
+		}
+		return ca;
+	}
+
+	/** Certificat de l'AC de test au format PEM (à déclarer dans CED_AUTORITE_CERTIF) */
+	public String caPem() throws Exception {
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(ca(_dir.getParentFile()).getCertificate("ac").getEncoded())
+				+ "\n-----END CERTIFICATE-----\n";
 	}
 
 	public X509Certificate cert(String usage) throws Exception {
@@ -617,14 +657,21 @@ public class EbicsClient {
 	/**
 	 * Commande du client, sur le serveur du dossier config/ par le pilote (derrière le contrôle de licence)
 	 * ou par HTTP (option -url).
-	 * Usage : [-u USER1] [-p PARTNER1] [-host EBIXHOST] [-v H004] [-s A006] [-dir dossier] [-url URL] COMMANDE [arguments]
+	 * Usage : [-u USER1] [-p PARTNER1] [-host EBIXHOST] [-v H004] [-s A006] [-ac] [-dir dossier] [-url URL] COMMANDE [arguments]
+	 * -ac : certificat de signature émis par l'AC de test ; COMMANDE AC : certificat PEM de cette AC.
 	 * COMMANDE : HEV, INI, HIA, H3K, HPB.
 	 */
 	public static void main(String[] args) throws Exception {
 		String root = new File(System.getProperty("ebics.root", "..")).getCanonicalPath();
 		String user = "USER1", partner = "PARTNER1", host = "EBIXHOST", version = "H004", sign = "A006", dir = null, url = null;
+		boolean byCa = false;
 		int i = 0;
 		for (; i < args.length - 1 && args[i].startsWith("-"); i += 2) {
+			if (args[i].equals("-ac")) {
+				byCa = true;
+				i--;
+				continue;
+			}
 			switch (args[i]) {
 			case "-u": user = args[i + 1]; break;
 			case "-p": partner = args[i + 1]; break;
@@ -642,8 +689,16 @@ public class EbicsClient {
 				url != null ? new HttpTransport(url) : new EbicsDriver(root + "/config"));
 		client.version = version;
 		client.signatureVersion = sign;
+		client.signByCa = byCa;
+		if (byCa && client.cert("sign").getIssuerX500Principal().equals(client.cert("sign").getSubjectX500Principal())) {
+			client.newKey("sign");
+			client.save();
+		}
 		Reponse rsp;
 		switch (command) {
+		case "AC":
+			System.out.print(client.caPem());
+			return;
 		case "HEV": rsp = client.hev(); break;
 		case "INI": rsp = client.ini(); break;
 		case "HIA": rsp = client.hia(); break;
