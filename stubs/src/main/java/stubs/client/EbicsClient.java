@@ -642,7 +642,8 @@ public class EbicsClient {
 				+ "</TransactionKey></DataEncryptionInfo><SignatureData authenticate=\"true\">" + signatureData + "</SignatureData></DataTransfer></body></ebicsRequest>";
 		save();
 		Reponse rsp = exchange(signX002(request));
-		if (!"000000".equals(rsp.returnCode) || !"000000".equals(rsp.bankCode))
+		// SPR : la banque clôt la transaction dès l'initialisation
+		if (!"000000".equals(rsp.returnCode) || !"000000".equals(rsp.bankCode) || orderType.equals("SPR"))
 			return rsp;
 		Reponse last = rsp;
 		for (int n = 1; n <= segments.size(); n++) {
@@ -654,12 +655,67 @@ public class EbicsClient {
 		return last;
 	}
 
+	/** FDLOrderParams d'un format de fichier, en mode test (paramètre TEST=TRUE) ou non */
+	public String fdlParams(String fileFormat, boolean test) {
+		return "<FDLOrderParams>" + (test ? "<Parameter><Name>TEST</Name><Value Type=\"string\">TRUE</Value></Parameter>" : "")
+				+ "<FileFormat CountryCode=\"FR\">" + fileFormat + "</FileFormat></FDLOrderParams>";
+	}
+
+	/** BTUOrderParams / BTDOrderParams d'un service (H005) */
+	public String btfParams(String element, String serviceName, String msgName, String msgVersion, String fileName) {
+		return "<" + element + (fileName != null ? " fileName=\"" + fileName + "\"" : "") + "><Service><ServiceName>" + serviceName
+				+ "</ServiceName><MsgName version=\"" + msgVersion + "\">" + msgName + "</MsgName></Service>"
+				+ (fileName != null ? "<SignatureFlag>true</SignatureFlag>" : "") + "</" + element + ">";
+	}
+
+	/**
+	 * Changement de clés : PUB (signature), HCA (authentification et chiffrement), HCS (les trois).
+	 * Les nouvelles clés remplacent les anciennes dans le dossier du client quand la banque les accepte.
+	 */
+	public Reponse changeKeys(String orderType) throws Exception {
+		KeyStore old = KeyStore.getInstance("PKCS12");
+		old.load(null, null);
+		for (String usage : new String[] { "sign", "auth", "enc" })
+			old.setKeyEntry(usage, key(usage), PASS.toCharArray(), new X509Certificate[] { cert(usage) });
+		// la requête est signée et authentifiée avec les clés en cours, les données portent les nouvelles
+		KeyStore current = KeyStore.getInstance("PKCS12");
+		current.load(null, null);
+		String[] changed = orderType.equals("PUB") ? new String[] { "sign" } : orderType.equals("HCA") ? new String[] { "auth", "enc" } : new String[] { "sign", "auth", "enc" };
+		for (String usage : changed)
+			newKey(usage);
+		for (String usage : new String[] { "sign", "auth", "enc" })
+			current.setKeyEntry(usage, key(usage), PASS.toCharArray(), new X509Certificate[] { cert(usage) });
+		String orderData;
+		if (orderType.equals("PUB"))
+			orderData = signaturePubKeyOrderData();
+		else if (orderType.equals("HCA"))
+			orderData = hiaOrderData("HCARequestOrderData");
+		else
+			orderData = "<HCSRequestOrderData xmlns=\"" + ns() + "\" xmlns:ds=\"" + DS + "\">"
+					+ pubKeyInfo("AuthenticationPubKeyInfo", cert("auth"), "AuthenticationVersion", "X002", !version.equals("H005"))
+					+ pubKeyInfo("EncryptionPubKeyInfo", cert("enc"), "EncryptionVersion", "E002", !version.equals("H005"))
+					+ pubKeyInfo("SignaturePubKeyInfo", cert("sign"), "SignatureVersion", signatureVersion, !version.equals("H005"))
+					+ userIds() + "</HCSRequestOrderData>";
+		for (String usage : new String[] { "sign", "auth", "enc" })
+			_keys.setKeyEntry(usage, (PrivateKey) old.getKey(usage, PASS.toCharArray()), PASS.toCharArray(), old.getCertificateChain(usage));
+		Reponse rsp = upload(orderType, "OZHNN", version.equals("H005") ? "" : "<StandardOrderParams/>", orderData.getBytes(StandardCharsets.UTF_8));
+		if ("000000".equals(rsp.returnCode) && "000000".equals(rsp.bankCode)) {
+			for (String usage : new String[] { "sign", "auth", "enc" })
+				_keys.setKeyEntry(usage, (PrivateKey) current.getKey(usage, PASS.toCharArray()), PASS.toCharArray(), current.getCertificateChain(usage));
+			save();
+		}
+		return rsp;
+	}
+
 	/**
 	 * Commande du client, sur le serveur du dossier config/ par le pilote (derrière le contrôle de licence)
 	 * ou par HTTP (option -url).
 	 * Usage : [-u USER1] [-p PARTNER1] [-host EBIXHOST] [-v H004] [-s A006] [-ac] [-dir dossier] [-url URL] COMMANDE [arguments]
 	 * -ac : certificat de signature émis par l'AC de test ; COMMANDE AC : certificat PEM de cette AC.
-	 * COMMANDE : HEV, INI, HIA, H3K, HPB.
+	 * COMMANDE : HEV, INI, HIA, H3K, HPB, HPD, HTD, HKD, HAA, PUB, HCA, HCS, SPR,
+	 * HAC début fin (aaaa-mm-jj), FDL format [TEST], FUL format fichier [DZHNN|OZHNN],
+	 * BTD service message version, BTU service message version fichier.
+	 * Les données téléchargées déchiffrées sont écrites dans le dossier du client (COMMANDE.dta).
 	 */
 	public static void main(String[] args) throws Exception {
 		String root = new File(System.getProperty("ebics.root", "..")).getCanonicalPath();
@@ -690,7 +746,8 @@ public class EbicsClient {
 		client.version = version;
 		client.signatureVersion = sign;
 		client.signByCa = byCa;
-		if (byCa && client.cert("sign").getIssuerX500Principal().equals(client.cert("sign").getSubjectX500Principal())) {
+		if (byCa && !command.equals("PUB") && !command.equals("HCS")
+				&& client.cert("sign").getIssuerX500Principal().equals(client.cert("sign").getSubjectX500Principal())) {
 			client.newKey("sign");
 			client.save();
 		}
@@ -704,6 +761,32 @@ public class EbicsClient {
 		case "HIA": rsp = client.hia(); break;
 		case "H3K": rsp = client.h3k(); break;
 		case "HPB": rsp = client.hpb(); break;
+		case "HPD": case "HTD": case "HKD": case "HAA":
+			rsp = client.download(command, version.equals("H005") ? "" : "<StandardOrderParams/>");
+			break;
+		case "HAC":
+			rsp = client.download(command, "<StandardOrderParams><DateRange><Start>" + args[i + 1] + "</Start><End>" + args[i + 2] + "</End></DateRange></StandardOrderParams>");
+			break;
+		case "FDL":
+			rsp = client.download(command, client.fdlParams(args[i + 1], args.length > i + 2 && args[i + 2].equals("TEST")));
+			break;
+		case "BTD":
+			rsp = client.download(command, client.btfParams("BTDOrderParams", args[i + 1], args[i + 2], args[i + 3], null));
+			break;
+		case "FUL":
+			rsp = client.upload(command, args.length > i + 3 ? args[i + 3] : "OZHNN",
+				"<FULOrderParams><FileFormat CountryCode=\"FR\">" + args[i + 1] + "</FileFormat></FULOrderParams>", Files.readAllBytes(new File(args[i + 2]).toPath()));
+			break;
+		case "BTU":
+			File file = new File(args[i + 4]);
+			rsp = client.upload(command, "OZHNN", client.btfParams("BTUOrderParams", args[i + 1], args[i + 2], args[i + 3], file.getName()), Files.readAllBytes(file.toPath()));
+			break;
+		case "PUB": case "HCA": case "HCS":
+			rsp = client.changeKeys(command);
+			break;
+		case "SPR":
+			rsp = client.upload(command, "UZHNN", version.equals("H005") ? "" : "<StandardOrderParams/>", " ".getBytes(StandardCharsets.UTF_8));
+			break;
 		default: throw new IllegalArgumentException("commande inconnue : " + command);
 		}
 		System.out.println(command + " : " + rsp);
