@@ -35,6 +35,41 @@ public class Banque {
 		return client;
 	}
 
+	/** Un second utilisateur de PARTNER1, à l'état NEW, avec les droits de USER1 */
+	public static void utilisateur(int id, String user) throws Exception {
+		sql("INSERT INTO ced_user (CUS_ID, CAB_ID, CUS_USERID, CUS_ETATEBICS, CUS_NOM) VALUES (" + id + ", 1, '" + user + "', 'NEW', 'Utilisateur " + id + "')",
+			"INSERT INTO ced_usr_abt_droit SELECT " + id + ", CAB_ID, CFU_CODE, CBN_CODE, CSE_TYPE, CUAD_ACTION, CUAD_SIGNOBL, CUAD_POIDS FROM ced_usr_abt_droit WHERE CUS_ID=1");
+	}
+
+	/** Un utilisateur prêt (INI, HIA, validation par la banque, HPB) ; signature émise par l'AC de test si ac */
+	public static stubs.client.EbicsClient pret(String user, String version, boolean ac) throws Exception {
+		stubs.client.EbicsClient client = client(user, version);
+		if (ac) {
+			accepterAc(client);
+			client.signByCa = true;
+			client.newKey("sign");
+		}
+		client.ini();
+		client.hia();
+		valider(user);
+		client.hpb();
+		return client;
+	}
+
+	/** L'AC de test du client est acceptée par la banque */
+	public static void accepterAc(stubs.client.EbicsClient client) throws Exception {
+		sql("INSERT INTO ced_autorite_certif (CAC_ID, CAC_CN, CAC_CTLPEM) VALUES (1, 'AC Test EBICS', '" + client.caPem() + "')",
+			"INSERT INTO CED_AUT_FLUX (CAC_ID, CBN_CODE, CFU_CODE, CAF_ETAT) VALUES (1, '99999', 'EBICS', 1)");
+	}
+
+	/** Remplace une clé de config.ini (section [EBICS_SERVEUR]) ; Banque.reset() rend la configuration de départ */
+	public static void config(String key, String value) throws Exception {
+		java.nio.file.Path ini = new File(ROOT, "config/config.ini").toPath();
+		String text = new String(java.nio.file.Files.readAllBytes(ini), java.nio.charset.StandardCharsets.UTF_8);
+		text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", java.util.regex.Matcher.quoteReplacement(key + "=" + value));
+		java.nio.file.Files.write(ini, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	/** Validation des certificats par la banque (ce que fait le back-office) : utilisateur prêt */
 	public static void valider(String user) throws Exception {
 		sql("UPDATE ced_usr_cert SET CUC_ETATEBICS='OK' WHERE CUS_ID=(SELECT CUS_ID FROM ced_user WHERE CUS_USERID='" + user + "')",

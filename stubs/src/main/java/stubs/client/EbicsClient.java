@@ -148,6 +148,13 @@ public class EbicsClient {
 	public String signatureVersion = "A006";
 	/** Taille des segments envoyés, en octets de données chiffrées */
 	public int segmentSize = SEGMENT;
+	/** Chargement arrêté après l'initialisation : les segments chiffrés restent dans segments */
+	public boolean initOnly = false;
+	public List<String> segments;
+	/** Dernière requête d'initialisation envoyée */
+	public String initRequest;
+	/** Données réellement signées quand elles diffèrent des données envoyées (signature qui ne vérifie pas) */
+	public byte[] signedData = null;
 	/** Le certificat de signature est émis par l'AC de test (profil TS, H3K) plutôt qu'autosigné */
 	public boolean signByCa = false;
 
@@ -431,6 +438,8 @@ public class EbicsClient {
 
 	/** Signature électronique des données d'ordre par la clé sign */
 	byte[] signOrder(byte[] data) throws Exception {
+		if (signedData != null)
+			data = signedData;
 		Signature sig;
 		if (signatureVersion.equals("A006")) {
 			sig = Signature.getInstance("RSASSA-PSS");
@@ -479,7 +488,14 @@ public class EbicsClient {
 
 	// ---------------------------------------------------------------- échanges
 
+	/** Renvoie la dernière requête d'initialisation telle quelle (rejeu) */
+	public Reponse resend() throws Exception {
+		return exchange(initRequest);
+	}
+
 	private Reponse exchange(String request) throws Exception {
+		if (request.contains("<TransactionPhase>Initialisation</TransactionPhase>"))
+			initRequest = request;
 		Reponse rsp = new Reponse();
 		rsp.xml = _transport.send(request);
 		Document doc = parse(rsp.xml);
@@ -631,7 +647,7 @@ public class EbicsClient {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, bankCert("enc").getPublicKey());
 		byte[] encrypted = aes(Cipher.ENCRYPT_MODE, aesKey, zip(data));
-		List<String> segments = new ArrayList<String>();
+		segments = new ArrayList<String>();
 		for (int pos = 0; pos < encrypted.length; pos += segmentSize)
 			segments.add(b64(java.util.Arrays.copyOfRange(encrypted, pos, Math.min(encrypted.length, pos + segmentSize))));
 
@@ -643,7 +659,7 @@ public class EbicsClient {
 		save();
 		Reponse rsp = exchange(signX002(request));
 		// SPR : la banque clôt la transaction dès l'initialisation
-		if (!"000000".equals(rsp.returnCode) || !"000000".equals(rsp.bankCode) || orderType.equals("SPR"))
+		if (!"000000".equals(rsp.returnCode) || !"000000".equals(rsp.bankCode) || orderType.equals("SPR") || initOnly)
 			return rsp;
 		Reponse last = rsp;
 		for (int n = 1; n <= segments.size(); n++) {
