@@ -1,6 +1,15 @@
 package stubs.preuves;
 
 import com.dallavio.preuves.soap.ws.client.ProofAddResponse;
+import com.dallavio.preuves.soap.ws.client.ProofConfigResponse;
+import com.dallavio.preuves.soap.ws.client.ProofDetail;
+import com.dallavio.preuves.soap.ws.client.ProofExchangeResponse;
+import com.dallavio.preuves.soap.ws.client.ProofFileDescr;
+import com.dallavio.preuves.soap.ws.client.ProofFileResponse;
+import com.dallavio.preuves.soap.ws.client.ProofListResponse;
+import com.dallavio.preuves.soap.ws.client.ProofParam;
+import com.dallavio.preuves.soap.ws.client.ProofServer;
+import com.dallavio.preuves.soap.ws.client.ProofVersionResponse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -8,14 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
-import javax.jws.WebMethod;
-import javax.jws.WebParam;
-import javax.jws.WebResult;
 import javax.jws.WebService;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.ws.Endpoint;
-import javax.xml.ws.RequestWrapper;
-import javax.xml.ws.ResponseWrapper;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,7 +29,8 @@ import org.w3c.dom.NodeList;
  * STAND-IN du serveur de preuves (système extérieur, non livré avec ce projet).
  *
  * Publie sur localhost le service SOAP "ProofServerService" (port "ProofServerPort") dont le client est
- * com.dallavio.preuves.soap.ws.client.ProofServer, avec la seule opération appelée par ProofSender : addArchive.
+ * com.dallavio.preuves.soap.ws.client.ProofServer. Seule addArchive, appelée par ProofSender, est servie ; les autres
+ * opérations de l'interface (exigées par le client JAX-WS dans le WSDL) répondent qu'elles ne sont pas servies.
  * addArchive lit dans le répertoire d'échange la fiche XML et l'archive zip déposées par ProofSender,
  * les range sous le répertoire de stockage (stockage/<ref>/) et ajoute une ligne de preuve à stockage/preuves.txt :
  * ref;date;abonnement;utilisateur;protocole;transaction;signataires.
@@ -33,11 +38,9 @@ import org.w3c.dom.NodeList;
  * Usage : java stubs.preuves.ProofServerStub <port> <répertoire d'échange> <répertoire de stockage>
  * L'URL du service est alors http://localhost:<port>/ProofServer/ProofServer (clé ProofUrl de config.ini).
  */
-@WebService(name = "ProofServer", targetNamespace = "http://server.preuves.dallavio.com/",
+@WebService(endpointInterface = "com.dallavio.preuves.soap.ws.client.ProofServer", targetNamespace = "http://server.preuves.dallavio.com/",
 		serviceName = "ProofServerService", portName = "ProofServerPort")
-public class ProofServerStub {
-
-	private static final String NS = "http://server.preuves.dallavio.com/";
+public class ProofServerStub implements ProofServer {
 
 	private final File _exchangeDir;
 	private final File _storeDir;
@@ -47,12 +50,8 @@ public class ProofServerStub {
 		_storeDir = storeDir;
 	}
 
-	@WebMethod
-	@RequestWrapper(localName = "addArchive", targetNamespace = NS, className = "com.dallavio.preuves.soap.ws.client.AddArchive")
-	@ResponseWrapper(localName = "addArchiveResponse", targetNamespace = NS, className = "com.dallavio.preuves.soap.ws.client.AddArchiveResponse")
-	@WebResult(name = "addRsp", targetNamespace = "")
-	public synchronized ProofAddResponse addArchive(@WebParam(name = "descr", targetNamespace = "") String descr,
-			@WebParam(name = "zippped", targetNamespace = "") String zippped) {
+	@Override
+	public synchronized ProofAddResponse addArchive(String descr, String zippped) {
 		ProofAddResponse rsp = new ProofAddResponse();
 		try {
 			File xml = new File(_exchangeDir, new File(descr).getName());
@@ -89,6 +88,45 @@ public class ProofServerStub {
 			rsp.setRtnText(e.toString());
 		}
 		return rsp;
+	}
+
+	private static UnsupportedOperationException nonServi() {
+		return new UnsupportedOperationException("opération non servie par le stand-in du serveur de preuves");
+	}
+
+	@Override
+	public ProofVersionResponse version() {
+		throw nonServi();
+	}
+
+	@Override
+	public ProofListResponse getArchList(java.util.List<ProofParam> params, java.util.List<String> fields, String sort, String order, int pgIndex, int nLines) {
+		throw nonServi();
+	}
+
+	@Override
+	public ProofDetail getArchive(long ref) {
+		throw nonServi();
+	}
+
+	@Override
+	public ProofExchangeResponse getExchanges(long ref) {
+		throw nonServi();
+	}
+
+	@Override
+	public java.util.List<ProofFileDescr> getFiles(long ref) {
+		throw nonServi();
+	}
+
+	@Override
+	public ProofFileResponse getProof(long ref, String files) {
+		throw nonServi();
+	}
+
+	@Override
+	public ProofConfigResponse testConfig(String token) {
+		throw nonServi();
 	}
 
 	/** Publie le service sur localhost */

@@ -130,10 +130,14 @@ public class ProofDocument {
 	public int export(String baseName, String dir) {
 		try {
 			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, baseName + ".zip")))) {
+				java.util.Set<String> names = new java.util.HashSet<String>();
 				for (ProofFileDescr file : arch.files) {
 					File f = new File(file.getName());
 					if (!f.isAbsolute())
 						f = new File(dir, file.getName());
+					// un même fichier (certificat de l'émetteur signataire) n'est archivé qu'une fois
+					if (!names.add(f.getName()))
+						continue;
 					zip.putNextEntry(new ZipEntry(f.getName()));
 					Files.copy(f.toPath(), zip);
 					zip.closeEntry();
