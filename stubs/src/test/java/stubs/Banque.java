@@ -14,8 +14,12 @@ public class Banque {
 	/** Racine du dépôt (les tests tournent dans stubs/) */
 	public static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
 
+	/** Dossier des clients du test en cours (leur AC de test y est commune) */
+	private static File clients = new File("target/clients/" + System.nanoTime()).getAbsoluteFile();
+
 	/** Base, configuration et clés de la banque remises à l'état de départ */
 	public static void reset() throws Exception {
+		clients = new File("target/clients/" + System.nanoTime()).getAbsoluteFile();
 		Process p = new ProcessBuilder("bash", new File(ROOT, "config/setup.sh").getPath()).inheritIO().start();
 		if (p.waitFor() != 0)
 			throw new IllegalStateException("config/setup.sh a échoué");
@@ -28,7 +32,7 @@ public class Banque {
 
 	/** Un client de test d'un utilisateur de PARTNER1, par le pilote, avec ses clés dans target/clients/<nom> */
 	public static stubs.client.EbicsClient client(String user, String version) throws Exception {
-		File dir = new File("target/clients/" + System.nanoTime() + "/" + user).getAbsoluteFile();
+		File dir = new File(clients, user);
 		stubs.client.EbicsClient client = new stubs.client.EbicsClient(dir, "EBIXHOST", "PARTNER1", user,
 				new stubs.client.EbicsDriver(new File(ROOT, "config").getPath()));
 		client.version = version;
@@ -66,7 +70,10 @@ public class Banque {
 	public static void config(String key, String value) throws Exception {
 		java.nio.file.Path ini = new File(ROOT, "config/config.ini").toPath();
 		String text = new String(java.nio.file.Files.readAllBytes(ini), java.nio.charset.StandardCharsets.UTF_8);
-		text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", java.util.regex.Matcher.quoteReplacement(key + "=" + value));
+		if (text.matches("(?s).*(?m:^)" + java.util.regex.Pattern.quote(key) + "=.*"))
+			text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", java.util.regex.Matcher.quoteReplacement(key + "=" + value));
+		else
+			text = text.replace("[EBICS_SERVEUR]\n", "[EBICS_SERVEUR]\n" + key + "=" + value + "\n");
 		java.nio.file.Files.write(ini, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 

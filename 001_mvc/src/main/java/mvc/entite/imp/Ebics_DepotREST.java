@@ -90,7 +90,6 @@ public class Ebics_DepotREST {
             }
             
             //fileAttach done
-            writer.append(LINE).flush();
             //flux done
             writer.append("--" + viboundary + "--").append(LINE);
             writer.flush();
