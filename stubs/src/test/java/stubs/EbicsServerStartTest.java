@@ -65,11 +65,17 @@ public class EbicsServerStartTest {
 			assertTrue(check.contains("status=\"1\""));
 			assertTrue(call(base + "?dallavio-changelog", null).contains("Serveur EBICS v3"));
 
+			// une adresse hors de IP_INFO n'obtient que la version
+			Banque.config("IP_INFO", "192.0.2.1");
+			assertTrue(call(base + "?dallavio-version", null).contains("server : v.3.0.0"));
+			assertTrue(!call(base + "?dallavio-config", null).contains("config.ini"));
+
 			// toute requête EBICS est refusée tant qu'aucune licence n'est valide
 			String rsp = call(base, "<ebicsHEVRequest xmlns=\"http://www.ebics.org/H000\"><HostID>EBIXHOST</HostID></ebicsHEVRequest>");
 			assertTrue(rsp, rsp.contains("<ReturnCode>061099</ReturnCode>"));
 		} finally {
 			server.stop();
+			Banque.reset();
 		}
 	}
 }
