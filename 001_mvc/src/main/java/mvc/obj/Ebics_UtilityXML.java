@@ -1,5 +1,6 @@
 package mvc.obj;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
@@ -66,7 +68,7 @@ public class Ebics_UtilityXML {
 		try {
 			copy(in, out);
 		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -76,7 +78,7 @@ public class Ebics_UtilityXML {
 		try (DeflaterOutputStream out = new DeflaterOutputStream(bos)) {
 			out.write(data);
 		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
+			throw new UncheckedIOException(e);
 		}
 		return bos.toByteArray();
 	}
@@ -84,16 +86,16 @@ public class Ebics_UtilityXML {
 	/** Décompression zlib */
 	public static byte[] DeZipper(byte[] data) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		copyFile(new InflaterInputStream(new java.io.ByteArrayInputStream(data)), bos);
+		copyFile(new InflaterInputStream(new ByteArrayInputStream(data)), bos);
 		return bos.toByteArray();
 	}
 
 	/** Décompression zlib dans un fichier */
 	public static void DeZipperBig(byte[] data, String outFile) {
 		try {
-			copy(new InflaterInputStream(new java.io.ByteArrayInputStream(data)), new FileOutputStream(outFile));
+			copy(new InflaterInputStream(new ByteArrayInputStream(data)), new FileOutputStream(outFile));
 		} catch (IOException e) {
-			throw new java.io.UncheckedIOException(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 

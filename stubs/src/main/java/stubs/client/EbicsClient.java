@@ -527,8 +527,7 @@ public class EbicsClient {
 	}
 
 	private Reponse unsecured(String orderType, String orderData, String signatureData) throws Exception {
-		String attribute = "DZNNN";
-		return exchange(root("ebicsUnsecuredRequest") + header(orderType, attribute, "", false, null) + "<body><DataTransfer>"
+		return exchange(root("ebicsUnsecuredRequest") + header(orderType, "DZNNN", "", false, null) + "<body><DataTransfer>"
 				+ (signatureData != null ? "<SignatureData>" + b64(zip(signatureData.getBytes(StandardCharsets.UTF_8))) + "</SignatureData>" : "")
 				+ "<OrderData>" + b64(zip(orderData.getBytes(StandardCharsets.UTF_8))) + "</OrderData></DataTransfer></body></ebicsUnsecuredRequest>");
 	}
