@@ -23,11 +23,11 @@ public class CEDRICOMWSCTRLCRL extends Service {
     static {
         URL url = null;
         try {
-            url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_CTRL_CRL.wsdl");
+            url = new URL(CEDRICOMWSCTRLCRL.class.getResource("/wsdl/DALLAVIO_WS_CTRL_CRL.wsdl"), "");
         } catch (MalformedURLException e) {
             Logger.getLogger(CEDRICOMWSCTRLCRL.class.getName())
                 .log(Level.INFO, 
-                     "Can not initialize the default wsdl from {0}", "file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_CTRL_CRL.wsdl");
+                     "Can not initialize the default wsdl from {0}", "classpath:/wsdl/DALLAVIO_WS_CTRL_CRL.wsdl");
         }
         WSDL_LOCATION = url;
     }
