@@ -23,7 +23,10 @@ public class CEDRICOMWSDEPOT extends Service {
     static {
         URL url = null;
         try {
-            url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_DEPOT.wsdl");
+            url = CEDRICOMWSDEPOT.class.getClassLoader().getResource("wsdl/DALLAVIO_WS_DEPOT.wsdl");
+            if (url == null) {
+                url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_DEPOT.wsdl");
+            }
         } catch (MalformedURLException e) {
             Logger.getLogger(CEDRICOMWSDEPOT.class.getName())
                 .log(Level.INFO, 
