@@ -24,7 +24,7 @@ public abstract class ConfigDAO {
 	    		try{
 	    	       readParams();
 	    		} catch(Exception e){
-	    		    _logger.error("ConfigDAO(" + strCnxDatabase + ") : " + e.getMessage());
+	    		    _logger.error("ConfigDAO : " + e.getMessage());
 	    		}	        	   
 	    		closeConnexion();
     		}
