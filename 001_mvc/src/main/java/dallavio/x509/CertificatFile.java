@@ -138,9 +138,10 @@ public class CertificatFile {
             String[] infos_emetteur=cert.getIssuerDN().getName().split("(=|, )",-1);
             String[] infos_titulaire=cert.getSubjectDN().getName().split("(=|, )",-1);
 
-            trace("   name   : " + infos_titulaire[3]);
-
-            trace("   email  : " + infos_titulaire[1]);
+            for(int i=0; i+1<infos_titulaire.length; i+=2){
+                if(infos_titulaire[i].equals("CN")) trace("   name   : " + infos_titulaire[i+1]);
+                if(infos_titulaire[i].equalsIgnoreCase("EMAILADDRESS")) trace("   email  : " + infos_titulaire[i+1]);
+            }
 
             for(int i=0; i<infos_emetteur.length; i+=2){
                 if(infos_emetteur[i].equals("C")) trace("   country: " + infos_emetteur[i+1]);
