@@ -197,7 +197,7 @@ public class X509_CFONB {
 
 		// verifie la taille de la cle publique
 		if(! EbicsX509Error.find(_verificationToSkip,EbicsX509Error.KEY_SIZE_ERROR))
-			if(_publicKey.getModulus().bitLength() < KEY_LENGTH_2048)
+			if(_publicKey == null || _publicKey.getModulus().bitLength() < KEY_LENGTH_2048)
 				return EbicsX509Error.KEY_SIZE_ERROR;
 
 		// verifie la validite du certificat
@@ -244,7 +244,7 @@ public class X509_CFONB {
 
 		// verifie la taille de la cle publique
 		if(! EbicsX509Error.find(_verificationToSkip,EbicsX509Error.KEY_SIZE_ERROR))
-			if(_publicKey.getModulus().bitLength() < KEY_LENGTH_2048)
+			if(_publicKey == null || _publicKey.getModulus().bitLength() < KEY_LENGTH_2048)
 				return EbicsX509Error.KEY_SIZE_ERROR;
 
 		// doit etre signe par un algo RSA + SHA-256
@@ -462,7 +462,8 @@ public class X509_CFONB {
 			// doit etre converti pour se homogeneiser (si blank au depart, au retour sera un zero)
 			_serialNumber	= cert.getSerialNumber().toByteArray();
 			_signAlgoOID		= cert.getSigAlgOID();
-			_publicKey			= (RSAPublicKey)cert.getPublicKey();
+			if(cert.getPublicKey() instanceof RSAPublicKey)
+				_publicKey			= (RSAPublicKey)cert.getPublicKey();
 			prin = cert.getIssuerDN();
 			str = prin.getName();
 			strParam = str.split(",");
@@ -506,7 +507,7 @@ public class X509_CFONB {
 					switch(type)
 					{
 						case 0: // "otherName"
-							strCert += "OtherName     = " + (String)value;
+							strCert += "OtherName     = " + value;
 							break;
 
 						case 1: // "rfc822Name"
@@ -518,7 +519,7 @@ public class X509_CFONB {
 							break;
 
 						case 3: // x400Address
-							strCert += "x400Address   = " + (String)value;
+							strCert += "x400Address   = " + value;
 							break;
 
 						case 4: // directoryName
@@ -526,7 +527,7 @@ public class X509_CFONB {
 							break;
 
 						case 5: // "ediPartyName"
-							strCert += "ediPartyName  = " + (String)value;
+							strCert += "ediPartyName  = " + value;
 							break;
 
 						case 6: // "uri"
