@@ -37,15 +37,16 @@ public class CipherOutputStream extends OutputStream {
 				out.write(w);
 			}
 		} catch (DataLengthException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (BadPaddingException e) {
-			e.printStackTrace();
+			throw new IOException(e);
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
