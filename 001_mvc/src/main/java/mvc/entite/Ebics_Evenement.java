@@ -268,7 +268,7 @@ public class Ebics_Evenement extends Ebics_Object {
     private static final String REQ_CSETYPE = "SELECT * FROM ced_bnk_flux_srv WHERE cfu_code='EBICS' AND cbn_code=':pCBN_CODE' AND (    (cbfs_code LIKE ':pFILE_FORMAT'  ) OR (cbfs_code LIKE ':pFILE_FORMAT,%') OR (cbfs_code LIKE '%,:pFILE_FORMAT') OR (cbfs_code LIKE '%,:pFILE_FORMAT,%') )";
     public String getCseType(String fformat) {
         String request = REQ_CSETYPE.replace(":pCBN_CODE", _config.getCbnCode());
-        request = request.replaceAll(":pFILE_FORMAT", fformat);
+        request = request.replace(":pFILE_FORMAT", fformat.replace("\\", "\\\\").replace("'", "''"));
         Ebics_Manager manager = new Ebics_Manager(_config);
         HashMap<String, String> enreg = manager.query(request);
         if (enreg != null) {
@@ -279,13 +279,13 @@ public class Ebics_Evenement extends Ebics_Object {
     private void getIds() {
         if (_cabID<=0 && _partner!=null && _cbnCode!=null) {
             Ebics_Manager manager = new Ebics_Manager(_config);
-            String str = "SELECT * FROM ced_abonnement WHERE cfu_code='EBICS' AND cbn_code="+ _cbnCode+" AND cab_contrat='"+ _partner +"'";
+            String str = "SELECT * FROM ced_abonnement WHERE cfu_code='EBICS' AND cbn_code="+ _cbnCode+" AND cab_contrat='"+ _partner.replace("\\", "\\\\").replace("'", "''") +"'";
             HashMap<String,String> enreg = manager.query(str);
             if (enreg!=null && (str=enreg.get("CAB_ID"))!=null) _cabID = Integer.parseInt(str);
         }
         if (_user!=null && _userID<=0) {
             Ebics_Manager manager = new Ebics_Manager(_config);
-            String str = "SELECT * FROM ced_user WHERE cus_userid='"+ _user+"' AND cgu_code='"+ _config.get_CguCode() +"' AND cus_bactif=1";
+            String str = "SELECT * FROM ced_user WHERE cus_userid='"+ _user.replace("\\", "\\\\").replace("'", "''")+"' AND cgu_code='"+ _config.get_CguCode() +"' AND cus_bactif=1";
             HashMap<String,String> enreg = manager.query(str);
             if (enreg!=null && (str=enreg.get("CUS_ID"))!=null) _userID = Integer.parseInt(str);
         }
