@@ -414,7 +414,7 @@ public class Ebics_ClientManager extends Ebics_Manager {
 			"SELECT cad.* FROM ced_abt_droit AS cad"+ 
 					" LEFT JOIN ced_abonnement AS cabo ON cad.cfu_code=cabo.cab_contrat"+
 					" LEFT JOIN ced_bnk_flux_srv AS cbfs ON cad.cbn_code=cbfs.cbn_code"+
-					" WHERE cad.cfu_code=':pPARTNER_ID'"+ 
+					" WHERE cad.cfu_code=:pPARTNER_ID"+ 
 					" AND cad.cbn_code =:pCbnCode"+ 
 					" AND cbfs.cfu_code = cad.cfu_code"+ 
 					" AND cad.cab_id=cabo.cab_id"+ 
@@ -1030,6 +1030,7 @@ public class Ebics_ClientManager extends Ebics_Manager {
 
 		} catch (final SQLException e) {
 			_logger.log(Level.FATAL, e);
+			return false;
 		}
 		return true;
 	} // fin Bloquer
