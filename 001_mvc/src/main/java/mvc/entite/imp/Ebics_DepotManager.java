@@ -53,7 +53,10 @@ public class Ebics_DepotManager extends Ebics_Manager {
 		logger.log(Level.INFO, "shared dir    : " + _config.getSharedDepot());
         
 		if (_config.get_ModeDEPOT().equalsIgnoreCase("FILE")) {
-			DepotFileMode(vcClientManager, pTransactionMgr, pTransaction, pClient, pFicToDep);
+			if (!DepotFileMode(vcClientManager, pTransactionMgr, pTransaction, pClient, pFicToDep)) {
+				logger.error("Le fichier n'a pu être déposé en mode FILE");
+				throw new Exception("Erreur de dépôt du fichier en mode FILE");
+			}
 		}
 		else if (_config.get_ModeDEPOT().equalsIgnoreCase("SOAP") 
 			 ||  _config.get_ModeDEPOT().equalsIgnoreCase("REST")){
