@@ -50,9 +50,8 @@ public class Ebics_Manager extends Ebics_Object {
 			return null;
 		}
 
-		try {
-			Statement statement = _connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-			ResultSet result = statement.executeQuery(request);
+		try (Statement statement = _connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				ResultSet result = statement.executeQuery(request)) {
 			if (result == null || !result.first()) {
 				return null;
 			}
