@@ -79,8 +79,11 @@ public class Ebics_TimeStamp extends Ebics_Manager {
       ResultSet viRes = selTime.executeQuery();
       EcritLogInf("sql: -> " + viRes);
 
+      boolean viExiste = viRes.last();
+      viRes.close();
+      selTime.close();
       // si le couple existe ==> 1
-      if (viRes.last()) {
+      if (viExiste) {
         throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_TX_MESSAGE_REPLAY, "Le couple est déjà présent");
       }
       else {
