@@ -1567,9 +1567,10 @@ public class Ebics_TransactionManager extends Ebics_Manager
 		/**ecriture historique du HAC*/
 		this.EcritLogDet("sql: stocker Histo HAC");
 
+		Statement viquery = null;
 		try
     {
-			Statement viquery = this._connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+			viquery = this._connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 																																			 ResultSet.CONCUR_READ_ONLY);
 			viquery.executeUpdate("START TRANSACTION");
 
@@ -1632,10 +1633,23 @@ public class Ebics_TransactionManager extends Ebics_Manager
 	    viResult.close();
 
 	    viquery.executeUpdate("COMMIT");
+	    viquery.close();
     }
     catch (SQLException e)
     {
     	this.EcritLogErr(e);
+    	if (viquery != null)
+    	{
+    		try
+    		{
+    			viquery.executeUpdate("ROLLBACK");
+    			viquery.close();
+    		}
+    		catch (SQLException ex)
+    		{
+    			this.EcritLogErr(ex);
+    		}
+    	}
 			throw new Ebics_Exception(
 					Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "la cr\u00e9ation de l'historique de HAC dans la base a \u00e9chou\u00e9e");
     }
@@ -1679,7 +1693,7 @@ public class Ebics_TransactionManager extends Ebics_Manager
 			logger.log(Level.FATAL, e);
 		}
 
-		if(!ListCEHS_ID.isEmpty())
+		if(ListCEHS_ID != null && !ListCEHS_ID.isEmpty())
 		{
 			//log
 			this.EcritLogInf("Flag des HAC step");
@@ -1763,7 +1777,7 @@ public class Ebics_TransactionManager extends Ebics_Manager
 				//ecriture en base
 				String viRequete =
 						"UPDATE CED_TICKET SET CTI_ETAT = 1 , CTI_DTRECUP =:P_DTRECUP " +
-						"WHERE CTI_ID in (:pCTI_ID)";
+						"WHERE FIND_IN_SET(CTI_ID, REPLACE(:pCTI_ID, ' ', '')) > 0";
 
 				//parametres
 				NamedParameterStatement updtck = new NamedParameterStatement(this._connection, viRequete);
@@ -1825,6 +1839,7 @@ public class Ebics_TransactionManager extends Ebics_Manager
 				viRequete = "SELECT cebd_data FROM ced_ebics_data ";
 				viRequete += "INNER JOIN ced_ebics_segment ON (ced_ebics_segment.cebd_iddata = ced_ebics_data.cebd_id) ";
 				viRequete += "WHERE cebm_id = :pmsg_id ";
+				viRequete += "ORDER BY cese_numsegment ";
 				viRequete += "LIMIT 1 OFFSET :pi ";
 
 				NamedParameterStatement selEbxData = new NamedParameterStatement(this._connection, viRequete);
