@@ -423,13 +423,13 @@ public abstract class Ebics_Message extends Ebics_Object{
 			this.logger.log(Level.INFO, "Cab_id: "+cab_id);
 			resuRecupAck = _transaction.UpdateRLVticket(GetClientManager(), _Context, MsgID, cab_id, cus_id, cbn_code);
 		} catch (KeyManagementException e) {
-			e.printStackTrace();
+			throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "Releve SOAP/REST Ack: "+e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "Releve SOAP/REST Ack: "+e.getMessage());
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "Releve SOAP/REST Ack: "+e.getMessage());
 		} catch (ServiceException e) {
-			e.printStackTrace();
+			throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "Releve SOAP/REST Ack: "+e.getMessage());
 		}
 		
 		if(resuRecupAck == null){
