@@ -77,5 +77,11 @@ public class TelechargementTest {
 			+ " WHERE m.CEBM_TRANSACTIONID='" + rsp.transactionId + "' AND s.CEHS_ETAPE='FILE_DOWNLOAD'"));
 		// une seconde quittance de la même transaction est refusée
 		assertEquals("091101", client.receipt(rsp.transactionId).returnCode);
+		// mode test : REP_TST/<type de service>.tst
+		byte[] test = "<Document>test</Document>".getBytes();
+		Files.write(new File(Banque.ROOT, "var/tst/SRV_RLV.tst").toPath(), test);
+		String params = client.btfParams("BTDOrderParams", "EOP", "camt.053", "02", null)
+			.replace("</BTDOrderParams>", "<Parameter><Name>TEST</Name><Value Type=\"string\">TRUE</Value></Parameter></BTDOrderParams>");
+		assertArrayEquals(test, client.download("BTD", params).orderData);
 	}
 }

@@ -282,20 +282,22 @@ public class Ebics_MessageBTD extends Ebics_Message
 						}
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV URL: " + e.getMessage());
 					} catch (ServiceException e) {
 						logger.error("SOAP Exception: " + e.getMessage());
+						throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV SOAP: " + e.getMessage());
 					} catch (SOAPException e) {
 						logger.error("SOAP Exception: " + e.getMessage());
-						new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV SOAP: " + e.getMessage());
+						throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV SOAP: " + e.getMessage());
 					} catch (IOException e) {
 						logger.error("SOAP Exception: " + e.getMessage());
-						new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV SOAP: " + e.getMessage());
+						throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"RLV SOAP: " + e.getMessage());
 					
 					}
 			}
 			else
 			{
-				viFileRLVClient=_pConfig.getRepFileTest()+"//"+_OrderParamsCSETypeList+".tst";
+				viFileRLVClient=_pConfig.getRepFileTest()+"//"+_OrderParamsCSETypeList.get(0)+".tst";
 				logger.log(Level.INFO,"Mode TEST: FILE="+viFileRLVClient);
 				_nbReleve=1;
 			}
