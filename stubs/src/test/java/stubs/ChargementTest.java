@@ -104,5 +104,9 @@ public class ChargementTest {
 		assertEquals("A001", Banque.value("SELECT CEBM_ORDERID FROM ced_ebics_message WHERE CEBM_TRANSACTIONID='" + rsp.transactionId + "'"));
 		// rejeu de l'initialisation : Nonce et Timestamp déjà vus
 		assertEquals("091103", client.resend().returnCode);
+		// profil S (TS seul) : un BTU sans SignatureFlag est refusé
+		Banque.config("PROFIL", "S");
+		String sansSignature = client.btfParams("BTUOrderParams", "SCT", "pain.001", "03", "vir.xml").replace("<SignatureFlag>true</SignatureFlag>", "");
+		assertEquals("090006", client.upload("BTU", "OZHNN", sansSignature, data).bankCode);
 	}
 }

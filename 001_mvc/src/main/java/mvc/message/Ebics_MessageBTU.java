@@ -303,7 +303,7 @@ public class Ebics_MessageBTU
 				throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_DISTRIBUTED_SIGNATURE_AUTHORISATION_FAILED, "Signature disjointe non supportée par le serveur");
 			
 			// Contrôle que les modes EBICS T / TS sont acceptés par le serveur
-			if (signatureFlag == null || signatureFlag.isEmpty())
+			if (signatureFlag == null || !signatureFlag.equalsIgnoreCase("true"))
 			{
 				logger.info("(conf) T supported : " + _pConfig.T_supported);
 				if (!_pConfig.T_supported)
