@@ -328,14 +328,16 @@ public class Ebics_MessageFDL extends Ebics_Message
     			} catch (MalformedURLException e) 
     			{
 					e.printStackTrace();
+					throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV URL: "+e.getMessage());
 				} catch (ServiceException e) {
 					logger.error("SOAP Exception: "+e.getMessage());
+					throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV SOAP: "+e.getMessage());
 				} catch (SOAPException e) {
 					logger.error("SOAP Exception: "+e.getMessage());
-					new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV SOAP: "+e.getMessage());
+					throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV SOAP: "+e.getMessage());
 				} catch (IOException e) {
 					logger.error("SOAP Exception: "+e.getMessage());
-					new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV SOAP: "+e.getMessage());
+					throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, null, "RLV SOAP: "+e.getMessage());
 				}
     			
 
