@@ -564,9 +564,12 @@ public class Ebics_MessageFUL extends Ebics_Message {
 		logger.log (Level.INFO,     "Nombre de signatures détectées dans le message :  "+signatures.length);
 
 		// controle doublon de signataire + correspondance des sign / partenaire
-		if (signatures.length>1) {
+		if (signatures.length>0) {
 			for (int i=0; i<signatures.length; i++) {
 				String userID = signatures[i].getUserID();
+				if (signatures[i].getPartnerID().compareTo (partnerID) != 0) {
+					throw new Ebics_Exception (Ebics_Exception.enumErrCode.EBICS_PARTNER_ID_MISMATCH, null, "Utilisateur d'un abonnement différent: "+signatures[i].getPartnerID());
+				}
 				for (int j=i+1; j<signatures.length; j++) {
 					if (signatures[j].getPartnerID().compareTo (partnerID) != 0) {
 						throw new Ebics_Exception (Ebics_Exception.enumErrCode.EBICS_PARTNER_ID_MISMATCH, null, "Utilisateur d'un abonnement différent: "+signatures[j].getPartnerID());
@@ -722,7 +725,7 @@ public class Ebics_MessageFUL extends Ebics_Message {
 			this._logger.error("Drt abo "+userAct.aboCtrlDrt);
 			this._logger.error("Deleg abo "+userAct.aboSignDeleg);
 			if (baseConfig.isHabilitationFine (fileFormat) && (userAct.aboCtrlDrt || userAct.aboSignDeleg) && userAct.nbSign == -1) {
-				this._logger.info("Les habilitations fines V2 sont activées sur cette abonnement "+viClientSign.getPartnerID());
+				this._logger.info("Les habilitations fines V2 sont activées sur cette abonnement "+partnerID);
 			}
 			// contrôle du nombre de signataires par défaut
 			else {
@@ -736,8 +739,8 @@ public class Ebics_MessageFUL extends Ebics_Message {
 				this._logger.error("Nombre de signatures attendues valide, fichier accepté");
 			}
 		}
-		else if (baseConfig.isHabilitationFine (fileFormat) && viClientSign.isAbonnementHabilitationFineActive ()) {
-			this._logger.info("Les habilitations fines V1 sont activées sur cet abonnement "+viClientSign.getPartnerID());
+		else if (baseConfig.isHabilitationFine (fileFormat) && this._clientManager.GetClient ().isAbonnementHabilitationFineActive ()) {
+			this._logger.info("Les habilitations fines V1 sont activées sur cet abonnement "+partnerID);
 		}
 		// contrôles standard
 		else {
