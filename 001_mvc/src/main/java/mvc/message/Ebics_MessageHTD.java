@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -435,7 +436,7 @@ public class Ebics_MessageHTD extends Ebics_Message {
 		String nameFicHTDorderData = Ebics_UtilityIO.FileCreateTemp(viConfig,".dta");	
 		try {
 			OutputStream out = new FileOutputStream(new File(nameFicHTDorderData));
-			PrintWriter PW = new PrintWriter(out);
+			PrintWriter PW = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 			PW.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			if (_ebicsVersion == Ebics_Version.ebicsVersion_H003) {
 				PW.println("<HTDResponseOrderData xmlns=\"urn:org:ebics:H003\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.ebics.org/H003 http://www.ebics.org/H003/ebics_orders.xsd\">");
