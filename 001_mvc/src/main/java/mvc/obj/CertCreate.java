@@ -153,7 +153,8 @@ public class CertCreate {
 	        cert.checkValidity(new Date()); 
 	        cert.verify(Server.getPublic());
 		} catch (Exception e) {
-			
+			logger.log(org.apache.logging.log4j.Level.FATAL, e);
+			cert = null;
 		}
 	return cert;
 	}
