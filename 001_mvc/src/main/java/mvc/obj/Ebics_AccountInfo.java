@@ -45,6 +45,7 @@ public class Ebics_AccountInfo extends Ebics_Object {
 	        viRequete += "AND CED_CPT_EMT.CCE_BACTIF = 1 AND CED_CPT_EMT.CCE_TYPEIBAN = 1";
 	
 	        NamedParameterStatement selDrt = new NamedParameterStatement (_connection, viRequete);
+	        try {
 	
 			selDrt.setLong("P_CAB_ID", pCAB_ID);
 			
@@ -84,6 +85,9 @@ public class Ebics_AccountInfo extends Ebics_Object {
 					accountInfoElm.addContent(bankCodeElm);
 			    } // While
 			} // If
+	        } finally {
+	        	selDrt.getStatement().close();
+	        }
 		}
 
 		return result;
