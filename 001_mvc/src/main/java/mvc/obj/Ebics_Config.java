@@ -1212,6 +1212,8 @@ public class Ebics_Config {
 	// Controles du Keystore d'habilitations banque
 	// ---------------------------------------------------------------------------------------------
 	public boolean ctrlKeyUsage() {
+		if (this._otherParams == null)
+			this._otherParams = new Ebics_ConfigBDD(this);
 		return(this._otherParams.getX509KeyUsage());
 	} // ctrlKeyUsage
 
@@ -1469,7 +1471,7 @@ public class Ebics_Config {
 
 		do {
 			String strTmp = pathdir[iPath++];
-			path += "/" + strTmp;
+			path += (path.length() > 0 || iPath > 1 ? "/" : "") + strTmp;
 
 			dir = new File(path);
 			if (dir.exists() == false) {
@@ -2259,7 +2261,7 @@ public class Ebics_Config {
 		long tps = System.currentTimeMillis();
 		// calcul de l'offset implique
 		Date rtnDate = new Date(tps - dt.getTime());
-		return(rtnDate.getTime());
+		return(rtnDate.getTime() / (3600 * 1000));
 	}
 
 
@@ -2292,8 +2294,10 @@ public class Ebics_Config {
 		this._logger.info("");
 		this._logger.info("[BDD > create Connection");
 
-		if ((this._baseCnx = this.initCnx(strCnx, driver)) == null)
+		if ((this._baseCnx = this.initCnx(strCnx, driver)) == null) {
+			this._connection = null;
 			return(false);
+		}
 
 		this._connectionString = strCnx;
 		this._connection = this._baseCnx.getConnection();
