@@ -55,13 +55,13 @@ public class Ebics_ConfigAC extends ConfigDAO {
 			viRes.beforeFirst();
 			while (viRes.next()) {
 				String value = viRes.getString("CAC_CN");
-				if(value.isEmpty()) 
+				if(value == null || value.isEmpty()) 
 					value= viRes.getString("CAC_O");
 
-				if(value.isEmpty()) 
+				if(value == null || value.isEmpty()) 
 					value = viRes.getString("CAC_OU");
 
-				if(!value.isEmpty()) {
+				if(value != null && !value.isEmpty()) {
 					_AClist.add(value.trim());
  					_ACCerts.add(viRes.getString("CAC_CTLPEM"));
 				}
