@@ -162,8 +162,9 @@ public class Ebics_ConfigBDD extends Ebics_Manager {
 		}
 		
 		_logger.info("sql: readparams() ...");
+		NamedParameterStatement selParams = null;
 		try {
-			NamedParameterStatement selParams = new NamedParameterStatement(_connection, REQUEST);
+			selParams = new NamedParameterStatement(_connection, REQUEST);
 			selParams.setString(CBN_TAG, _config.getCbnCode());
 			
 			_logger.info( "[SQL > " + selParams.getStatement().toString());
@@ -203,7 +204,6 @@ public class Ebics_ConfigBDD extends Ebics_Manager {
 					}
 				} while (viRes.next());
 				
-				selParams.close();
 				return _params.size();
 			}
 			return -1;
@@ -215,6 +215,15 @@ public class Ebics_ConfigBDD extends Ebics_Manager {
 			_logger.log(Level.ERROR, "SQL Request failed " + e.getMessage());
 			return -1;
 			
+		}
+		finally {
+			if (selParams != null) {
+				try {
+					selParams.close();
+				} catch (Exception e) {
+					_logger.warn("SQL close failed " + e.getMessage());
+				}
+			}
 		}
 	}
 
