@@ -140,7 +140,7 @@ public static Date DateGMT(String para){
 		 
 		Date dt = null;
 		for(String format : DateFormats) {
-			if((dt = parseDate(format, strDate)) != null) break;
+			if((dt = parseDateGMT(format, strDate)) != null) break;
 		}
 		
 		if(dt == null) {
@@ -153,27 +153,9 @@ public static Date DateGMT(String para){
 		Date dateAfter = new Date(tps+offsetAfter);
 		
 
-		
-		Calendar hereMax = Calendar.getInstance();
-		hereMax.add(Calendar.HOUR_OF_DAY, (int)(offsetAfter/(60*60*1000)));
-		hereMax.setTimeInMillis(tps+offsetAfter);
-		hereMax.getTimeInMillis();
-		int gmtoffsetMax = hereMax.get(Calendar.DST_OFFSET)+hereMax.get(Calendar.ZONE_OFFSET);
-	    Date GMTDateMax = new Date(hereMax.getTimeInMillis()-gmtoffsetMax);
-	    
-	    Calendar hereMin = Calendar.getInstance();
-		hereMin.add(Calendar.HOUR_OF_DAY, (int)(-1 * offsetBefore/(60*60*1000)));
-		hereMin.setTimeInMillis(tps-offsetBefore);
-		hereMin.getTimeInMillis();
-		int gmtoffset = hereMin.get(Calendar.DST_OFFSET)+hereMin.get(Calendar.ZONE_OFFSET);
-	    Date GMTDateMin = new Date(hereMin.getTimeInMillis()-gmtoffset);
-	    
 	
 		boolean b3 = dt.after(dateBefore);
 		boolean b4 = dt.before(dateAfter);
-		
-		b3 = dt.after(GMTDateMin);
-		b4 = dt.before(GMTDateMax);
 		
 		return (b3 & b4);
     }
