@@ -54,6 +54,7 @@ public class Ebics_OrderInfo extends Ebics_Object{
 				viRequete += "WHERE ced_abt_droit.CAB_ID = :P_CAB_ID ";
 		
 				NamedParameterStatement selDrt = new NamedParameterStatement(_connection, viRequete);
+				try {
 				selDrt.setLong("P_CAB_ID",pCAB_ID);
 				EcritLogDet("[SQL > " + selDrt.getStatement().toString());
 				
@@ -117,6 +118,9 @@ public class Ebics_OrderInfo extends Ebics_Object{
 							logger.log(Level.ERROR, "Le service "+viRes.getString("CSE_TYPE")+ " est mal configuré en base, il ne sera donc pas utilisable pour l'abonnement");
 						}
 					}
+				}
+				} finally {
+					selDrt.getStatement().close();
 				}
 			}
 			return result;
