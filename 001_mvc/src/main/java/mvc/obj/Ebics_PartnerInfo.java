@@ -2,6 +2,7 @@ package mvc.obj;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import mvc.utils.NamedParameterStatement;
 
@@ -54,12 +55,18 @@ public class Ebics_PartnerInfo extends Ebics_Object{
 			ResultSet viRes = selSrv.executeQuery();
 			EcritLogDet("Exécution de la requete OK");	
 			
-			boolean resultat = viRes.first();
-			if(resultat) {
-				viName = viRes.getString("CAB_NOM");
-				viStreet = viRes.getString("CAB_ADR1");
-				viPostCode = viRes.getString("CAB_CP");
-				viCity = viRes.getString("CAB_VILLE");
+			Statement viStmt = viRes.getStatement();
+			try {
+				boolean resultat = viRes.first();
+				if(resultat) {
+					viName = viRes.getString("CAB_NOM");
+					viStreet = viRes.getString("CAB_ADR1");
+					viPostCode = viRes.getString("CAB_CP");
+					viCity = viRes.getString("CAB_VILLE");
+				}
+			} finally {
+				viRes.close();
+				viStmt.close();
 			}
 			
 
