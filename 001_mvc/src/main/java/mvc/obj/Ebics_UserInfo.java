@@ -65,6 +65,8 @@ public class Ebics_UserInfo extends Ebics_Object
 				viEtat = viRes.getString("CUS_ETATEBICS");
 				viCUS_NOM = viRes.getString("CUS_NOM");
 			}
+			viRes.getStatement().close();
+			viRes.close();
 
 			Element userInfoElm = new Element( "UserInfo");
 			Document doc = new Document( userInfoElm);
@@ -87,6 +89,7 @@ public class Ebics_UserInfo extends Ebics_Object
 		}
 		catch( Exception e)
 		{
+			logger.error( "Erreur lors de la construction du XML UserInfo pour l'utilisateur " + pUserID, e);
 			return xmlString;
 		}
 
