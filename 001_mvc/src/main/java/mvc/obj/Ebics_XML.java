@@ -50,6 +50,9 @@ public class Ebics_XML {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
 			_document = dbf.newDocumentBuilder().parse(new File(fileName));
 			_nomFichier = fileName;
 			return true;
