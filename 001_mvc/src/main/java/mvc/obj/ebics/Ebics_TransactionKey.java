@@ -46,6 +46,7 @@ public class Ebics_TransactionKey {
 			pubKey = keyfact.generatePublic(EncryptionPubKeyInfo);
 		} catch (InvalidKeySpecException e) {
 			log.log(Level.FATAL, e);
+			throw new InvalidKeyException(e);
 		}
 
 		byte[] Transactionkey = null;
@@ -54,6 +55,7 @@ public class Ebics_TransactionKey {
 					pubKey);
 		} catch (GeneralSecurityException e) {
 			log.log(Level.FATAL, e);
+			throw new InvalidKeyException(e);
 		}
 
 		byte[] orderData = null;
@@ -82,6 +84,7 @@ public class Ebics_TransactionKey {
 		} catch (GeneralSecurityException e) {
 			Logger log = Ebics_Config.GetLogger();
 			log.fatal(e);
+			throw new InvalidKeyException(e);
 		}
 
 		byte[] orderData = null;
