@@ -27,6 +27,9 @@ public class Ebics_XmlParse {
 	public Ebics_Paire loadXMLdonne(String fileName) throws Ebics_Exception {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
 			dbf.setNamespaceAware(true);
 			Document doc = dbf.newDocumentBuilder().parse(new File(fileName));
 			Element root = doc.getDocumentElement();
