@@ -332,7 +332,10 @@ public class Ebics_UtilityCertificat {
 
         // Verify Key Usages
         if (usage != -1) {
-            verifyKeyUsages(certificat, usage);
+            if (!verifyKeyUsages(certificat, usage)) {
+                throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_X509_WRONG_KEY_USAGE,
+                        null, "Key Usage non accepté");
+            }
         }
 
         if (!certificat.getSigAlgName().equalsIgnoreCase("SHA256withRSA")) {
@@ -506,7 +509,7 @@ public class Ebics_UtilityCertificat {
                 long tps = DtDebCert.getTime() - offsetBefore;
                 current = new Date(tps);
                 logger.info("Date de début autorisée : " + current.toString());
-                if (DtDebCert.after(new Date())) {
+                if (current.after(new Date())) {
                     logger.error("Certificat pas encore valide");
                     throw new Ebics_Exception(
                             Ebics_Exception.enumErrCode.EBICS_X509_CERTIFICATE_NOT_VALID_YET,
