@@ -117,6 +117,7 @@ public class Ebics_UtilityCrypt extends Ebics_Object {
     public static String DecryptCypherAut(String Fileinput, Key keyEnt, Ebics_Config config) {
 	String cipherText = Ebics_UtilityIO.FileCreateTemp(config, ".ordata");
 	byte[] buf = new byte[512];
+	boolean ok = false;
 	try {
 	    /* Decryption */
 	    // Open the decrypted output file
@@ -137,6 +138,7 @@ public class Ebics_UtilityCrypt extends Ebics_Object {
 	    }
 	    in.close();
 	    out.close();
+	    ok = true;
 
 	} catch (java.io.IOException e) {
 	    e.printStackTrace();
@@ -149,7 +151,7 @@ public class Ebics_UtilityCrypt extends Ebics_Object {
 	} catch (NoSuchAlgorithmException | NoSuchProviderException e1) {
 	    e1.printStackTrace();
 	}
-	return cipherText;
+	return ok ? cipherText : null;
     }
 
     public static byte[] cryptCypherpkcs1Aut(byte[] input, RSAPrivateKey keyEnt) {
