@@ -32,10 +32,17 @@ public class Ebics_UtilityHash extends Ebics_Object {
     /** DER DigestInfo header for a SHA-256 digest. */
     static final byte[] SIGPREFIX = new byte[] { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48,
 	0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 };
+    /** DER DigestInfo header for a SHA-1 digest. */
+    static final byte[] SIGPREFIX_SHA1 = new byte[] { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03,
+	0x02, 0x1a, 0x05, 0x00, 0x04, 0x14 };
     static final byte[] SPACE = new byte[] { 0x20 };
 
+    private static byte[] getSigPrefix(enumHash pAlgo) {
+	return pAlgo == enumHash.HASH_SHA1 ? SIGPREFIX_SHA1 : SIGPREFIX;
+    }
+
     public enum enumHash {
-	HASH_SHA1(""), HASH_SHA256("http://www.w3.org/2001/04/xmldenc#sha256");
+	HASH_SHA1(""), HASH_SHA256("http://www.w3.org/2001/04/xmlenc#sha256");
 
 	private String _nameEbics;
 
@@ -139,10 +146,11 @@ public class Ebics_UtilityHash extends Ebics_Object {
 	    e.printStackTrace();
 	}
 	logger.log(Level.INFO, "digestSignInput");
-	byte[] signature = new byte[SIGPREFIX.length + md.getDigestLength()];
-	System.arraycopy(SIGPREFIX, 0, signature, 0, SIGPREFIX.length);
+	byte[] viPrefix = getSigPrefix(pAlgo);
+	byte[] signature = new byte[viPrefix.length + md.getDigestLength()];
+	System.arraycopy(viPrefix, 0, signature, 0, viPrefix.length);
 	try {
-	    md.digest(signature, SIGPREFIX.length, signature.length - SIGPREFIX.length);
+	    md.digest(signature, viPrefix.length, signature.length - viPrefix.length);
 	} catch (DigestException e) {
 	    logger.log(Level.FATAL, e);
 	}
@@ -175,10 +183,11 @@ public class Ebics_UtilityHash extends Ebics_Object {
 	    e.printStackTrace();
 	}
 
-	byte[] signature = new byte[SIGPREFIX.length + md.getDigestLength()];
-	System.arraycopy(SIGPREFIX, 0, signature, 0, SIGPREFIX.length);
+	byte[] viPrefix = getSigPrefix(pAlgo);
+	byte[] signature = new byte[viPrefix.length + md.getDigestLength()];
+	System.arraycopy(viPrefix, 0, signature, 0, viPrefix.length);
 	try {
-	    md.digest(signature, SIGPREFIX.length, signature.length - SIGPREFIX.length);
+	    md.digest(signature, viPrefix.length, signature.length - viPrefix.length);
 	} catch (DigestException e) {
 	    logger.log(Level.FATAL, e);
 	}
@@ -201,11 +210,12 @@ public class Ebics_UtilityHash extends Ebics_Object {
 	    logger.log(Level.FATAL, e);
 	}
 	md.update(cano);
+	byte[] viPrefix = getSigPrefix(pAlgo);
 
-	byte[] signature = new byte[SIGPREFIX.length + md.getDigestLength()];
-	System.arraycopy(SIGPREFIX, 0, signature, 0, SIGPREFIX.length);
+	byte[] signature = new byte[viPrefix.length + md.getDigestLength()];
+	System.arraycopy(viPrefix, 0, signature, 0, viPrefix.length);
 	try {
-	    md.digest(signature, SIGPREFIX.length, signature.length - SIGPREFIX.length);
+	    md.digest(signature, viPrefix.length, signature.length - viPrefix.length);
 	} catch (DigestException e) {
 	    logger.log(Level.FATAL, e);
 	}
