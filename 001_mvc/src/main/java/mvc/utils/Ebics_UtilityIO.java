@@ -247,6 +247,7 @@ public class Ebics_UtilityIO
 		} catch (Exception e) 
 		{
 			logger.error(e.getMessage(), e);
+			buffer = null;
 		}
 		
 		return buffer;
