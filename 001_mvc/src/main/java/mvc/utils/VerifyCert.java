@@ -102,7 +102,7 @@ class  VerifyCert
 		VerifyCert cert1 = this;
 		VerifyCert cert2;
 		
-		while((cert2 = cert1.foundFather(list))!=null)
+		while((cert2 = cert1.foundFather(list))!=null && cert2!=this && !_chain.contains(cert2))
 		{
 			_chain.add(cert2);
 			cert1=cert2;
