@@ -3,6 +3,7 @@ package mvc.web;
 import java.io.File;
 import java.io.IOException;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -200,6 +201,12 @@ public class Ebics_Validator {
 			} catch (SAXNotRecognizedException | SAXNotSupportedException e1) {
 				e1.printStackTrace();
 			}
+			try {
+				validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			} catch (SAXNotRecognizedException | SAXNotSupportedException e1) {
+				error(e1);
+				return false;
+			}
 
 			try
 			{
@@ -245,6 +252,12 @@ public class Ebics_Validator {
 				validator.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (SAXNotRecognizedException | SAXNotSupportedException e2) {
 				e2.printStackTrace();
+			}
+			try {
+				validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			} catch (SAXNotRecognizedException | SAXNotSupportedException e2) {
+				error(e2);
+				return false;
 			}
 
 			try {
