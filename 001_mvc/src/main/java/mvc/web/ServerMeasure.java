@@ -81,7 +81,7 @@ public class ServerMeasure {
 		// Affiche l'usage de la mémoire du programme
 		initial = _totalMemory - _freeMemory;
 		current = totalMem - freeMem;
-		str += "usage: "+getLongStr((initial-current) / 1000)+" Ko";
+		str += "usage: "+getLongStr((current-initial) / 1000)+" Ko";
 
 		if(maxMem != _maxMemory){
 			str += "   (dispo:"+getLongStr((maxMem - _maxMemory) / 1000)+" Ko)";
@@ -122,9 +122,11 @@ public class ServerMeasure {
 		if(val2 > 0) str += ""+val2+" ";
 		val = val % 1000000;
 		val2 = val / 1000;
-		if(val2 > 0) str += ""+val2+" ";
+		if(str.endsWith(" ")) str += String.format("%03d ", val2);
+		else if(val2 > 0) str += ""+val2+" ";
 		val = val % 1000;
-		str += ""+val;
+		if(str.endsWith(" ")) str += String.format("%03d", val);
+		else str += ""+val;
 		
 		return(str);
 	}
