@@ -859,6 +859,8 @@ public class ProofPmfEbics
 					rtn = -203;
 			}
 		}
+		else if( rtn>=0 )
+			rtn = -202;
 		
 		return rtn<0?rtn:0;
 	}
@@ -1149,7 +1151,7 @@ public class ProofPmfEbics
 					bdd_end();
 
 				// génère l'archive des données (zip, xml, certificats)
-				if( bExport )
+				if( bExport && rtn == 0 )
 					rtn = export();
 
 				return (rtn==0?_cbfmId:rtn);
@@ -1271,8 +1273,8 @@ public class ProofPmfEbics
 					return rtn;
 				}
 
-				if( rtn == 0 )
-					archId = ArchToBdd( _document, _cbfmId, _document.descr.getTransaction(), "arch_" + TransportID, _tmpDir );
+				if( rtn == 0 && (archId = ArchToBdd( _document, _cbfmId, _document.descr.getTransaction(), "arch_" + TransportID, _tmpDir )) < 0 )
+					rtn = (int)archId;
 
 				if( _bVerbose )
 					System.out.println( "archived: ref=" + archId );
