@@ -133,8 +133,8 @@ public class ProofPmfHisto {
                     prms.put(EBICS_MSG_USERID, rs.getString("cus_id"));
                     prms.put(EBICS_MSG_USER, rs.getString("cus_userid"));
                     prms.put(EBICS_MSG_DATE_LAST, rs.getString("cebm_datelastsegment"));
-                    prms.put(EBICS_MSG_SIZE, rs.getString("cebm_taillefichier"));
-                    prms.put(EBICS_MSG_TYPE, rs.getString("cse_type"));
+                    prms.put(EBICS_MSG_SIZE, rs.getString("szfile"));
+                    prms.put(EBICS_MSG_TYPE, rs.getString("ftype"));
                 }
                 else {
                     _logger.info("SQL> " + sql);
@@ -195,8 +195,11 @@ public class ProofPmfHisto {
      */
     public long searchEbicsDepot(String ebicsTransactionID) {
         
-        HashMap<String, String> msgParams = findEbicsMessage(ebicsTransactionID);
-        getFileFromEbics(msgParams);
+        if(_inifile != null && bdd_init(_inifile.getParam(INI_BASE_SECTION, INI_PROOF_PMF_BDD)) == 0) {
+            HashMap<String, String> msgParams = findEbicsMessage(ebicsTransactionID);
+            getFileFromEbics(msgParams);
+            bdd_end();
+        }
         
         return -1;
     }
