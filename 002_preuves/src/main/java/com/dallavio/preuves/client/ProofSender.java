@@ -252,8 +252,7 @@ public class ProofSender extends Thread {
             sql += " AND cpe_date < ? ";
         }
         sql += "ORDER BY cpe_id LIMIT 0, " + lgList;
-        try {
-            PreparedStatement statement = _bddCnx.prepareStatement(sql);
+        try (PreparedStatement statement = _bddCnx.prepareStatement(sql)) {
             if (dtLast != null) {
                 statement.setString(1, dtLast);
             }
@@ -312,8 +311,7 @@ public class ProofSender extends Thread {
         ResultSet rs = null;
         String sql = "SELECT * FROM ced_tmp_preuves WHERE cpe_id=" + enreg;
         _logger.info("SQL> " + sql);
-        try {
-            Statement statement = _bddCnx.createStatement();
+        try (Statement statement = _bddCnx.createStatement()) {
             if ((rs = statement.executeQuery(sql)) != null) {
                 if (rs.next()) {
                     _logger.info("* Extract xml et zip files: arch_" + enreg + ".* in '" + _tmpDir + "'");
@@ -420,8 +418,7 @@ public class ProofSender extends Thread {
     private int updateEnreg(long enreg, long ref) {
         int rtn = 0;
         String sql = "UPDATE ced_tmp_preuves SET cpe_xml=NULL, cpe_data=NULL, proof_ref=" + ref + ", proof_date=\"" + UtilsDate.GTMToSQL() + "\" WHERE cpe_id=" + enreg;
-        try {
-            Statement statement = _bddCnx.createStatement();
+        try (Statement statement = _bddCnx.createStatement()) {
             if (statement.executeUpdate(sql) < 0) {
                 rtn = -121;
             }
@@ -434,8 +431,7 @@ public class ProofSender extends Thread {
     void incrTentative(long enreg) {
         int rtn = 0;
         String sql = "UPDATE ced_tmp_preuves SET cpe_tentative = IFNULL(cpe_tentative,0) +1 WHERE cpe_id=" + enreg;
-        try {
-            Statement statement = _bddCnx.createStatement();
+        try (Statement statement = _bddCnx.createStatement()) {
             if (statement.executeUpdate(sql) < 0) {
                 rtn = -121;
             }
@@ -448,8 +444,7 @@ public class ProofSender extends Thread {
     private int removeEnreg(long enreg) {
         int rtn = 0;
         String sql = "DELETE FROM ced_tmp_preuves WHERE cpe_id=" + enreg;
-        try {
-            Statement statement = _bddCnx.createStatement();
+        try (Statement statement = _bddCnx.createStatement()) {
             if (statement.executeUpdate(sql) < 0) {
                 rtn = -121;
             }
