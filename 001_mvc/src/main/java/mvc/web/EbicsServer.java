@@ -2266,7 +2266,7 @@ public class EbicsServer extends HttpServlet implements Servlet {
                   String wsUrl     = context.config.proofUrl();
                   String cnxStr    = context.config.proofTmpBase();
 
-                  context.logger.info("ProofSender(bdd:"+cnxStr+", url:"+wsUrl+", dir:"+exchgtDir+")...");
+                  context.logger.info("ProofSender(url:"+wsUrl+", dir:"+exchgtDir+")...");
                   ProofSender prfSender = new ProofSender (cnxStr, wsUrl, exchgtDir);
                   if (prfSender.Transfert(ref)<0) {
                     context.logger.error("Preuve non émise vers les Serveur de Preuve");

@@ -82,7 +82,7 @@ public class ProofPmfHisto {
     //----------------------------------------------------------------------    
     
     private int bdd_init(String cnxString) {
-        System.out.println("PmfHisto: bdd_init="+ cnxString);
+        System.out.println("PmfHisto: bdd_init");
 
         BddCnxParser viCnxParser = new BddCnxParser(_tmpDir);
         viCnxParser.peParseCnxString(cnxString);
