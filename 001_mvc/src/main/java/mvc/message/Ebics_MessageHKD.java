@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -250,7 +251,7 @@ public class Ebics_MessageHKD extends Ebics_Message {
 
 		try {
 			OutputStream out = new FileOutputStream(new File(nameFicHKDorderData));
-			PrintWriter PW = new PrintWriter(out);
+			PrintWriter PW = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 
 			PW.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			PW.println(

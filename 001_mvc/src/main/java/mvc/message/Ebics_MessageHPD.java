@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -362,7 +363,7 @@ public class Ebics_MessageHPD extends Ebics_Message {
 
 		try {
 			OutputStream out = new FileOutputStream(new File(nameFicHPDorderData));
-			PrintWriter PW = new PrintWriter(out);
+			PrintWriter PW = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 			PW.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 	
 			if (_ebicsVersion == Ebics_Version.ebicsVersion_H003) {
