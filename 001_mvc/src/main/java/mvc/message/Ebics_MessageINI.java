@@ -291,7 +291,8 @@ public class Ebics_MessageINI extends Ebics_Message {
 		} else {
 			logger.info("Certificat de confiance");
 			//vérifie key usage
-			Ebics_UtilityCertificat.verifyKeyUsages(signCert.x509Cert, 2);
+			if (!Ebics_UtilityCertificat.verifyKeyUsages(signCert.x509Cert, 2))
+				throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_X509_WRONG_KEY_USAGE, null, "SignCert: Wrong Key usage");
 			if(!validAC.isAuthorised( signCert.getAC() )) {
 				throw new Ebics_Exception(Ebics_Exception.enumErrCode.EBICS_X509_UNKNOWN_CERTIFICATE_AUTHORITY, null, "AC='"+signCert.getAC()+"' non acceptée"
 							+ "\n\nPartner : " + _clientManager.GetClient().getPartnerID() + 
