@@ -573,16 +573,16 @@ public class Ebics_Config {
 
 		// creation d'un fichier LOG par instance EBCIS
 		if ( (str = propValue(this._fichierIni, "COMMUN", PARAM_SPLITLOG)) != null) {
-			if (new String("YES").equals(str.toUpperCase()))
+			if ("YES".equals(str.toUpperCase()))
 				this._SplitLog = true;
 
-			if (new String("NO").equals(str.toUpperCase()))
+			if ("NO".equals(str.toUpperCase()))
 				this._SplitLog = false;
 
-			if (new String("OUI").equals(str.toUpperCase()))
+			if ("OUI".equals(str.toUpperCase()))
 				this._SplitLog = true;
 
-			if (new String("NON").equals(str.toUpperCase()))
+			if ("NON".equals(str.toUpperCase()))
 				this._SplitLog = false;
 		}
 

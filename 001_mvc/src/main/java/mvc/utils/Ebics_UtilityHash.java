@@ -330,7 +330,7 @@ public class Ebics_UtilityHash extends Ebics_Object {
 	java.security.KeyStore store = null;
 	store = java.security.KeyStore.getInstance("PKCS12", "BC");
 	java.io.InputStream keys = new java.io.FileInputStream("d:/ebicsserverv1.p12");
-	store.load(keys, new String("<KEYSTORE_PASSWORD>").toCharArray());
+	store.load(keys, "<KEYSTORE_PASSWORD>".toCharArray());
 	java.security.PrivateKey privloadA = (java.security.PrivateKey) store.getKey("AuthenServer",
 		"".toCharArray());
 	java.security.PublicKey publoadA = store.getCertificate("AuthenServer").getPublicKey();

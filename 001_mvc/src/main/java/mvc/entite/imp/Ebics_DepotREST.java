@@ -122,7 +122,7 @@ public class Ebics_DepotREST {
             }
         	_logger.log(Level.INFO, "Retour appel du Ws de dépôt ok");
             
-            if ( connection.getContentType()==null || !new String("application/json").equalsIgnoreCase(connection.getContentType().split(";")[0].trim())){
+            if ( connection.getContentType()==null || !"application/json".equalsIgnoreCase(connection.getContentType().split(";")[0].trim())){
                 throw new Exception("ContentType non attendu : "+connection.getContentType());
             }
             

@@ -73,7 +73,7 @@ public class Ebics_ReleveREST {
 				throw new Exception("La requête a renvoyé le code : " + connection.getResponseCode());
 			}
 
-			if (connection.getContentType()!=null && new String("application/json").equalsIgnoreCase(connection.getContentType().split(";")[0].trim())) {
+			if (connection.getContentType()!=null && "application/json".equalsIgnoreCase(connection.getContentType().split(";")[0].trim())) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream()),"utf-8"));
 				StringBuilder response = new StringBuilder();
 				String responseLine = null;
@@ -202,7 +202,7 @@ public class Ebics_ReleveREST {
 				throw new Exception("La requête a renvoyé le code : " + connection.getResponseCode());
 			}
 
-			if (connection.getContentType()!=null && new String("application/json").equalsIgnoreCase(connection.getContentType().split(";")[0].trim())) {
+			if (connection.getContentType()!=null && "application/json".equalsIgnoreCase(connection.getContentType().split(";")[0].trim())) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream()),"utf-8"));
 				StringBuilder response = new StringBuilder();
 				String responseLine = null;

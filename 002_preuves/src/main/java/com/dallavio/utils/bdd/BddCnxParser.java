@@ -110,7 +110,7 @@ public class BddCnxParser {
 			else if (str.startsWith("base=")) vcBaseName=str.substring(str.indexOf("=")+1);
 			else if (str.startsWith("user="))  vcUser=str.substring(str.indexOf("=")+1);
 			else if (str.startsWith("pass="))  vcPass=str.substring(str.indexOf("=")+1);
-			else if (str.startsWith("ssl="))   {  vcSsl=str.substring(str.indexOf("=")+1); if (new String("1").equals(vcSsl)) vcSslEnable=true; }
+			else if (str.startsWith("ssl="))   {  vcSsl=str.substring(str.indexOf("=")+1); if ("1".equals(vcSsl)) vcSslEnable=true; }
 			else if (str.startsWith("serverTimezone=")) vcServerTimeZone=str.substring(str.indexOf("=")+1);
 			else if (str.startsWith("ssl-ca=")) { vcAcTrustPemPath=str.substring(str.indexOf("=")+1); 	
 			
