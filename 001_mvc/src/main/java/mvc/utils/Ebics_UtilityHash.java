@@ -320,8 +320,8 @@ public class Ebics_UtilityHash extends Ebics_Object {
 
 	MessageDigest messagedigest = MessageDigest.getInstance("SHA-256");
 
-	String test = new String(
-		"10001 e189f9a957174f0a26ce7319207ff1a219f0ac71a2749166892822a67755c21f12a888d7d2afd7c5f370b0b07d800afff51982dc74376bd14d8c1260427847d5303fc4d0c23401a457bbd2496cc83e40ee34edd992072f3f3a2720a75bce8c951371e7c760639e31840715c43d43bc98891d6fe647f8be1915380f7e2ec9919307a2c6f833731ef6da4a865feea40bb933d8bc6f5d7cded0f141706335ebc65c664c481e3db6fd48243c270eccc592275e83d4cad178794c0236c0d2a7d326d27c529e2d25118d2ff401989bef9af5fcb2b8306e53bd501df35162fa717f009e873ae1b405b35f32aa84bd2b272ef5604558b455ca5e9ae0b6ae41913d05274dcce6e6f4dab59c6691e6c67a6b62a9a7a34c8194aa3b1e67e969abf9e26eb9db8cadd8af4c5c3c7cf5c145675ca30a7ccfa43573b3795b43e690845e1269eb6e2c6098ce35f6d81df00692053c8b0dac442c9879b5b39fe000856c34508461bb3b908cd66b8b2fd15f0b51c5d5af40c40aa547098c97aa4686b7236bcf80720f599d1842e9af1392cb1fb4268706579d6f849738410edaf3b6b5c8bb374e767b996f88e67e578a8194feb4baa3b6209e278ae9a423da937f6c811c969d38ddef705a3ec512bad370b77d7606ea303428134acdded0cc231633afb1b69c94e49da89ffe397a29755294ad759f6fb00e11ea5e2005572a4e6f57d687409480cf77");
+	String test =
+		"10001 e189f9a957174f0a26ce7319207ff1a219f0ac71a2749166892822a67755c21f12a888d7d2afd7c5f370b0b07d800afff51982dc74376bd14d8c1260427847d5303fc4d0c23401a457bbd2496cc83e40ee34edd992072f3f3a2720a75bce8c951371e7c760639e31840715c43d43bc98891d6fe647f8be1915380f7e2ec9919307a2c6f833731ef6da4a865feea40bb933d8bc6f5d7cded0f141706335ebc65c664c481e3db6fd48243c270eccc592275e83d4cad178794c0236c0d2a7d326d27c529e2d25118d2ff401989bef9af5fcb2b8306e53bd501df35162fa717f009e873ae1b405b35f32aa84bd2b272ef5604558b455ca5e9ae0b6ae41913d05274dcce6e6f4dab59c6691e6c67a6b62a9a7a34c8194aa3b1e67e969abf9e26eb9db8cadd8af4c5c3c7cf5c145675ca30a7ccfa43573b3795b43e690845e1269eb6e2c6098ce35f6d81df00692053c8b0dac442c9879b5b39fe000856c34508461bb3b908cd66b8b2fd15f0b51c5d5af40c40aa547098c97aa4686b7236bcf80720f599d1842e9af1392cb1fb4268706579d6f849738410edaf3b6b5c8bb374e767b996f88e67e578a8194feb4baa3b6209e278ae9a423da937f6c811c969d38ddef705a3ec512bad370b77d7606ea303428134acdded0cc231633afb1b69c94e49da89ffe397a29755294ad759f6fb00e11ea5e2005572a4e6f57d687409480cf77";
 	messagedigest.update(test.getBytes("US-ASCII"));
 	byte[] test3 = messagedigest.digest();
 	System.out.println("Auth Hash : " + Ebics_UtilityXML.toHex(test3));
@@ -341,14 +341,14 @@ public class Ebics_UtilityHash extends Ebics_Object {
     }
 
     public static void main2(String[] arg) {
-	byte[] toto = null;
-	byte[] toto0 = new byte[51];
+	byte[] viDigest = null;
+	byte[] viSignature = new byte[51];
 	try {
-	    toto = getMessageDigest(
+	    viDigest = getMessageDigest(
 		    new FileInputStream("C:/Documents and Settings/user/Bureau/prolog/8lwq7ou17yyq56r.dat"),
 		    new FileOutputStream("c:/temp/test1.txt"));
-	    System.arraycopy(SIGPREFIX, 0, toto0, 0, SIGPREFIX.length);
-	    System.arraycopy(toto, 0, toto0, 19, toto.length);
+	    System.arraycopy(SIGPREFIX, 0, viSignature, 0, SIGPREFIX.length);
+	    System.arraycopy(viDigest, 0, viSignature, SIGPREFIX.length, viDigest.length);
 	} catch (DigestException e) {
 	    e.printStackTrace();
 	} catch (NoSuchAlgorithmException e) {
