@@ -23,14 +23,11 @@ public class CEDRICOMWSDEPOT extends Service {
     static {
         URL url = null;
         try {
-            url = CEDRICOMWSDEPOT.class.getClassLoader().getResource("wsdl/DALLAVIO_WS_DEPOT.wsdl");
-            if (url == null) {
-                url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_DEPOT.wsdl");
-            }
+            url = new URL(CEDRICOMWSDEPOT.class.getResource("/wsdl/DALLAVIO_WS_DEPOT.wsdl"), "");
         } catch (MalformedURLException e) {
             Logger.getLogger(CEDRICOMWSDEPOT.class.getName())
                 .log(Level.INFO, 
-                     "Can not initialize the default wsdl from {0}", "file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_DEPOT.wsdl");
+                     "Can not initialize the default wsdl from {0}", "classpath:/wsdl/DALLAVIO_WS_DEPOT.wsdl");
         }
         WSDL_LOCATION = url;
     }

@@ -21,11 +21,11 @@ public class CEDRICOMWSGESTEVT extends Service {
     static {
         URL url = null;
         try {
-            url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_GESTEVT.wsdl");
+            url = new URL(CEDRICOMWSGESTEVT.class.getResource("/wsdl/DALLAVIO_WS_GESTEVT.wsdl"), "");
         } catch (MalformedURLException e) {
             java.util.logging.Logger.getLogger(CEDRICOMWSGESTEVT.class.getName())
                 .log(java.util.logging.Level.INFO, 
-                     "Can not initialize the default wsdl from {0}", "file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_GESTEVT.wsdl");
+                     "Can not initialize the default wsdl from {0}", "classpath:/wsdl/DALLAVIO_WS_GESTEVT.wsdl");
         }
         WSDL_LOCATION = url;
     }

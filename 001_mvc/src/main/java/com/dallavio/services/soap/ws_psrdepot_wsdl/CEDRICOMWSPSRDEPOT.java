@@ -21,11 +21,11 @@ public class CEDRICOMWSPSRDEPOT extends Service {
     static {
         URL url = null;
         try {
-            url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_PSRDEPOT.wsdl");
+            url = new URL(CEDRICOMWSPSRDEPOT.class.getResource("/wsdl/DALLAVIO_WS_PSRDEPOT.wsdl"), "");
         } catch (MalformedURLException e) {
             java.util.logging.Logger.getLogger(CEDRICOMWSPSRDEPOT.class.getName())
                 .log(java.util.logging.Level.INFO, 
-                     "Can not initialize the default wsdl from {0}", "file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_PSRDEPOT.wsdl");
+                     "Can not initialize the default wsdl from {0}", "classpath:/wsdl/DALLAVIO_WS_PSRDEPOT.wsdl");
         }
         WSDL_LOCATION = url;
     }

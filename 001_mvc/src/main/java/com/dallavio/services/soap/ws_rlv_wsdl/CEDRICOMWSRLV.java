@@ -21,11 +21,11 @@ public class CEDRICOMWSRLV extends Service {
     static {
         URL url = null;
         try {
-            url = new URL("file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_RLV.wsdl");
+            url = new URL(CEDRICOMWSRLV.class.getResource("/wsdl/DALLAVIO_WS_RLV.wsdl"), "");
         } catch (MalformedURLException e) {
             java.util.logging.Logger.getLogger(CEDRICOMWSRLV.class.getName())
                 .log(java.util.logging.Level.INFO, 
-                     "Can not initialize the default wsdl from {0}", "file:/home/vsts/work/1/s/src/main/resources/wsdl/DALLAVIO_WS_RLV.wsdl");
+                     "Can not initialize the default wsdl from {0}", "classpath:/wsdl/DALLAVIO_WS_RLV.wsdl");
         }
         WSDL_LOCATION = url;
     }
