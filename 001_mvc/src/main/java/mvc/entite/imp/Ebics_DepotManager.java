@@ -55,7 +55,7 @@ public class Ebics_DepotManager extends Ebics_Manager {
 		if (_config.get_ModeDEPOT().equalsIgnoreCase("FILE")) {
 			if (!DepotFileMode(vcClientManager, pTransactionMgr, pTransaction, pClient, pFicToDep)) {
 				logger.error("Le fichier n'a pu être déposé en mode FILE");
-				throw new Exception("Erreur de dépôt du fichier en mode FILE");
+				throw new Ebics_Exception (Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR,null,"FILE DEPOT : le fichier n'a pu être déposé");
 			}
 		}
 		else if (_config.get_ModeDEPOT().equalsIgnoreCase("SOAP") 
