@@ -73,8 +73,18 @@ public class EbicsServerStartTest {
 			// toute requête EBICS est refusée tant qu'aucune licence n'est valide
 			String rsp = call(base, "<ebicsHEVRequest xmlns=\"http://www.ebics.org/H000\"><HostID>EBIXHOST</HostID></ebicsHEVRequest>");
 			assertTrue(rsp, rsp.contains("<ReturnCode>061099</ReturnCode>"));
+
+			// en mode debug, la requête tracée reste entière pour le traitement (sinon 091010, XML vide)
+			File debug = new File("target/debug").getAbsoluteFile();
+			debug.mkdirs();
+			Banque.config("DEBUG", "true");
+			Banque.config("DEBUG_DIR", debug.getPath());
+			rsp = call(base, "<ebicsHEVRequest xmlns=\"http://www.ebics.org/H000\"><HostID>EBIXHOST</HostID></ebicsHEVRequest>");
+			assertTrue(rsp, rsp.contains("<ReturnCode>061099</ReturnCode>"));
 		} finally {
 			server.stop();
+			// le fournisseur BC enregistré par le war arrêté ne sert pas aux tests suivants
+			java.security.Security.removeProvider("BC");
 			Banque.reset();
 		}
 	}

@@ -2651,6 +2651,8 @@ public class EbicsServer extends HttpServlet implements Servlet {
       DateFormat formatFile = new SimpleDateFormat("yyyyMMdd-hhmmss-SSS");
 
       BufferedReader reader = request.getReader();
+      // marque pour le reset() final : le contenu reste à lire par le traitement de la requête
+      reader.mark(request.getContentLength() + 1);
       FileWriter fstream = new FileWriter(debugDir + File.separator + formatFile.format(new Date()) + " - req.txt");
       BufferedWriter out = new BufferedWriter(fstream);
 
