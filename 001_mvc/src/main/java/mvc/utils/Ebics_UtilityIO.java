@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -262,9 +263,10 @@ public class Ebics_UtilityIO
 			output.write(Liste);
 			output.flush();
 			output.close();
-		} catch (Exception e) 
+		} catch (IOException e) 
 		{
 			logger.log(Level.FATAL, e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -281,9 +283,10 @@ public class Ebics_UtilityIO
 			output.write(Liste);
 			output.flush();
 			output.close();
-		} catch (Exception e) 
+		} catch (IOException e) 
 		{
 			logger.log(Level.FATAL, e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
