@@ -15,7 +15,7 @@ public class Banque {
 	public static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
 
 	/** Dossier des clients du test en cours (leur AC de test y est commune) */
-	private static File clients = new File("target/clients/" + System.nanoTime()).getAbsoluteFile();
+	static File clients = new File("target/clients/" + System.nanoTime()).getAbsoluteFile();
 
 	/** Base, configuration et clés de la banque remises à l'état de départ */
 	public static void reset() throws Exception {

@@ -12,6 +12,7 @@ import java.security.KeyStore;
 import org.junit.Before;
 import org.junit.Test;
 
+import mvc.utils.Ebics_UtilityCertificat;
 import stubs.client.EbicsClient;
 import stubs.client.EbicsClient.Reponse;
 
@@ -94,6 +95,8 @@ public class InitialisationTest {
 		assertEquals("RDY", Banque.value("SELECT CUS_ETATEBICS FROM ced_user WHERE CUS_ID=2"));
 		assertEquals("3", Banque.value("SELECT COUNT(*) FROM ced_usr_cert WHERE CUS_ID=2 AND CUC_ETATEBICS='OK'"));
 		assertEquals("000000", client.hpb().returnCode);
+		// l'AC donnée par son keystore, sous la forme fichier[alias-password]
+		assertTrue(Ebics_UtilityCertificat.checkAC(client.cert("sign"), new File(Banque.clients, "ac-test.p12") + "[ac-client]"));
 	}
 
 	@Test

@@ -562,6 +562,10 @@ public class Ebics_UtilityCertificat {
 
                 if ((cert = loadX509(f.getAbsolutePath())) != null) {
                     certList.add(new VerifyCert(cert));
+                } else if (pos > 0) {
+                    // keystore : fichier[alias-password] ou fichier[password]
+                    String param = ACdir.substring(pos + 1, ACdir.indexOf(']', pos));
+                    certList = getCertsFromKeystore(f.getAbsolutePath(), param.substring(param.indexOf('-') + 1));
                 }
             }
             
