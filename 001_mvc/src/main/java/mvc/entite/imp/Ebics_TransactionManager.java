@@ -1806,10 +1806,11 @@ public class Ebics_TransactionManager extends Ebics_Manager
 	 *
 	 * @return nom du fichier contenant les datas.
 	 */
-	public String ConcatSegment()
+	public String ConcatSegment() throws Ebics_Exception
 	{
 		ResultSet viRes = null;
 		String viNomFichier = "";
+		FileOutputStream viFile = null;
 		int NbDatafile = 0;
 		this.EcritLogDet("ConcatSegment() extraction des data de la table ced_data");
 		try
@@ -1831,7 +1832,7 @@ public class Ebics_TransactionManager extends Ebics_Manager
 			selEbx.close();
 
 			viNomFichier = Ebics_UtilityIO.FileCreateMess(this._config);
-			FileOutputStream viFile = new FileOutputStream(viNomFichier);
+			viFile = new FileOutputStream(viNomFichier);
 
 			// lire tout les fichiers data
 			for (int i = 0; i < NbDatafile; i++)
@@ -1873,6 +1874,8 @@ public class Ebics_TransactionManager extends Ebics_Manager
 				selEbxData.close();
 			}
 			viFile.close();
+			this.EcritLogDet("ConcatSegment() OK : " + viNomFichier);
+			return viNomFichier;
 		}
 		catch (SQLException e)
 		{
@@ -1887,8 +1890,17 @@ public class Ebics_TransactionManager extends Ebics_Manager
 			this.EcritLogErr(e);
 		}
 
-		this.EcritLogDet("ConcatSegment() OK : " + viNomFichier);
-		return viNomFichier;
+		// Une erreur a eu lieu : le fichier partiel est fermé et n'est pas rendu.
+		try
+		{
+			if (viFile != null) viFile.close();
+		}
+		catch (IOException e)
+		{
+			this.EcritLogErr(e);
+		}
+		throw new Ebics_Exception(
+				Ebics_Exception.enumErrCode.EBICS_INTERNAL_ERROR, "La concat\u00e9nation des segments a \u00e9chou\u00e9");
 	}
 
 
